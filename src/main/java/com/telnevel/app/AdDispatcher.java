@@ -12,16 +12,18 @@ public final class AdDispatcher implements Runnable {
 
     @Override
     public final void run() {
-        // Codes 0 and 1 pick their own callback. Any other byte value falls through to Ads$4.
+        // Codes 0 and 1 pick their own callback. Any other byte value falls through to the
+        // rewarded reload.
         switch (action) {
             case 0:
-                Ads$1.invoke();
+                Ads.loadInterstitial();
+                Ads.loadRewarded();
                 return;
             case 1:
-                Ads$2.invoke();
+                Ads.loadInterstitial();
                 return;
             default:
-                Ads$4.invoke();
+                Ads.loadRewarded();
                 return;
         }
     }

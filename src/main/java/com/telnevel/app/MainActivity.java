@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
         // Built after the view because it takes the view's save object.
         services = new GameServices(this, gameView.save);
         // Grants reported by the services are handed to the game view.
-        services.setGrantHook(gameView::onGranted);
+        services.setGrantHook(gameView::onIapGrant);
         // The hook and the view link are set before start(), so grants reported while starting
         // still reach the game.
         gameView.setServices(services);

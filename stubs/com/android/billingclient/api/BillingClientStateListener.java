@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing service (see README): only the members this game calls.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult result);
+
+    void onBillingServiceDisconnected();
+}

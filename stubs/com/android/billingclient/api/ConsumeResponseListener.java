@@ -1,0 +1,6 @@
+// Stand-in for the Google Play Billing service (see README): only the members this game calls.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult result, String purchaseToken);
+}

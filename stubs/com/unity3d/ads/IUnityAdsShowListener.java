@@ -1,0 +1,12 @@
+// Stand-in for the Unity Ads service (see README): only the members this game calls.
+package com.unity3d.ads;
+
+public interface IUnityAdsShowListener {
+    void onUnityAdsShowStart(String placementId);
+
+    void onUnityAdsShowClick(String placementId);
+
+    void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state);
+
+    void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message);
+}
