@@ -70,9 +70,9 @@ public final class PixelFont {
         p.setStyle(Paint.Style.FILL);
         String t = text;
         for (int i = 0; i < t.length(); i++) {
-            // Lowercase and any character not listed fall back to the space glyph and draw
-            // nothing.
-            boolean[][] gl = GLYPHS.get(Character.valueOf(t.charAt(i)));
+            // Lowercase is drawn with the capital glyphs; any character not listed falls back to
+            // the space glyph and draws nothing.
+            boolean[][] gl = GLYPHS.get(Character.toUpperCase(t.charAt(i)));
             if (gl == null) gl = GLYPHS.get(' ');
             for (int row = 0; row < 7; row++)
                 for (int col = 0; col < 5; col++)
