@@ -69,9 +69,9 @@ public final class BillingClient {
         HELD.add(purchase);
     }
 
-    /** For tests: the purchases the store still holds. */
-    public static synchronized List<Purchase> heldPurchases() {
-        return new ArrayList<>(HELD);
+    /** For tests: the purchases the store holds (the list itself). */
+    public static List<Purchase> heldPurchases() {
+        return HELD;
     }
 
     public void startConnection(BillingClientStateListener state) {
@@ -106,7 +106,10 @@ public final class BillingClient {
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener answer) {
-        List<Purchase> held = heldPurchases();
+        List<Purchase> held;
+        synchronized (BillingClient.class) {
+            held = new ArrayList<>(HELD);
+        }
         MAIN.post(() -> answer.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), held));
     }
 
