@@ -1222,7 +1222,7 @@ public final class World {
                     p.setStrokeWidth(1.5f);
                     p.setColor(0x559FB4D8);
                     float prog = 1f - armorT / 25f;
-                    c.drawArc(player.x - 30, player.y - 30, 60, 60, -90, 360f * prog, false, p);
+                    c.drawArc(player.x - 30, player.y - 30, player.x + 30, player.y + 30, -90, 360f * prog, false, p);
                     p.setStyle(Paint.Style.FILL);
                 }
             }
