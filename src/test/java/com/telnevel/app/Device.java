@@ -184,7 +184,15 @@ public final class Device {
             case "press": touch(MotionEvent.ACTION_DOWN, Float.parseFloat(xy[0]), Float.parseFloat(xy[1])); step(16); break;
             case "move": touch(MotionEvent.ACTION_MOVE, Float.parseFloat(xy[0]), Float.parseFloat(xy[1])); step(16); break;
             case "release": touch(MotionEvent.ACTION_UP, Float.parseFloat(xy[0]), Float.parseFloat(xy[1])); step(16); break;
-            case "wait": step((long) (Float.parseFloat(arg) * 1000)); break;
+            case "wait": {
+                // "wait 30 GIVE UP": at most 30 s, until that button shows
+                String[] w = arg.split("\\s+", 2);
+                for (long t = 0; t < Float.parseFloat(w[0]) * 1000; t += 96) {
+                    if (w.length > 1 && button(w[1]) != null) break;
+                    step(96);
+                }
+                break;
+            }
             case "back": if (!back()) log.println("  app closed"); break;
             case "background": background(); break;
             case "foreground": foreground(); break;
