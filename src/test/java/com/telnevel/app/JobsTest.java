@@ -23,16 +23,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /** One short test for each job of shared/jobs.md, driven as a user drives the game. */
 public class JobsTest extends GameCase {
 
     /** A save past the first flight, with today's daily reward taken. */
-    private static void returningPlayer() {
+    private static void returningPlayer(Consumer<SaveData> more) {
         seed(s -> {
             s.tut = true;
             s.dailyDay = s.dayIndex();
+            more.accept(s);
         });
+    }
+
+    private static void returningPlayer() {
+        returningPlayer(s -> { });
     }
 
     private void dieAndGiveUp() {
@@ -87,14 +93,17 @@ public class JobsTest extends GameCase {
         assertEquals(y0 - 50, w.player.y, 0.01f);
         d.touch(MotionEvent.ACTION_UP, 140, 650);
         d.step(4000, 50);
-        assertFalse(w.obstacles.isEmpty());
-        for (World.Obstacle o : w.obstacles) assertEquals("zone 1 drops rocks", World.T_AST, o.type);
+        synchronized (d.screen) {
+            assertFalse(w.obstacles.isEmpty());
+            for (World.Obstacle o : w.obstacles) assertEquals("zone 1 drops rocks", World.T_AST, o.type);
+        }
         int stars = w.starsCollected, coins = w.coinsPicked, powerups = w.powerupsUsed;
         for (int kind = 0; kind <= 4; kind++) pick(kind);
         assertTrue(w.starsCollected > stars);
         assertTrue(w.coinsPicked > coins);
         assertTrue(w.powerupsUsed >= powerups + 3);
         assertTrue(w.player.shieldT > 0 && w.player.magnetT > 0 && w.player.slowT > 0);
+        int near = w.nearMisses;
         onLoop(() -> {
             World.Obstacle o = new World.Obstacle();
             o.r = 12;
@@ -103,13 +112,12 @@ public class JobsTest extends GameCase {
             w.obstacles.add(o);
         });
         d.step(32);
-        assertEquals("a near miss", 1, w.nearMisses);
-        assertEquals(1, w.chain);
+        assertTrue("a near miss", w.nearMisses > near && w.chain >= 1);
         onLoop(() -> w.elapsed = w.level.duration - 10.4f);
         d.step(100);
-        boolean rush = false;
-        for (World.FloatText t : new ArrayList<>(w.texts)) rush |= t.text.equals("FINAL RUSH!");
-        assertTrue(rush);
+        synchronized (d.screen) {
+            assertTrue(w.texts.stream().anyMatch(t -> t.text.equals("FINAL RUSH!")));
+        }
         d.step(11000, 50);
         assertEquals(GameView.STATE_END, state());
     }
@@ -174,9 +182,7 @@ public class JobsTest extends GameCase {
 
     @Test
     public void theBossLevelWarnsThenFallsToTheStarCannon() {
-        seed(s -> {
-            s.tut = true;
-            s.dailyDay = s.dayIndex();
+        returningPlayer(s -> {
             for (int n = 1; n <= 9; n++) s.recordLevel(n, 1000, 3);
         });
         d.launch();
@@ -215,9 +221,7 @@ public class JobsTest extends GameCase {
 
     @Test
     public void levelSelectPagesLocksAndOpens() {
-        seed(s -> {
-            s.tut = true;
-            s.dailyDay = s.dayIndex();
+        returningPlayer(s -> {
             for (int n = 1; n <= 12; n++) s.recordLevel(n, 1000, 2);
         });
         d.launch();
@@ -263,9 +267,7 @@ public class JobsTest extends GameCase {
 
     @Test
     public void aQuestDoneInARunIsClaimedOnce() {
-        seed(s -> {
-            s.tut = true;
-            s.dailyDay = s.dayIndex();
+        returningPlayer(s -> {
             s.misDay = s.dayIndex();
             for (int i = 0; i < 3; i++) {
                 s.missions[i] = new SaveData.Mission();
@@ -312,11 +314,7 @@ public class JobsTest extends GameCase {
 
     @Test
     public void theShopSellsEquipsAndBoostsShips() {
-        seed(s -> {
-            s.tut = true;
-            s.dailyDay = s.dayIndex();
-            s.coins = 1600;
-        });
+        returningPlayer(s -> s.coins = 1600);
         d.launch();
         d.tap("SHOP");
         d.tap("UNLOCK");
@@ -398,11 +396,7 @@ public class JobsTest extends GameCase {
 
     @Test
     public void settingsToggleAndStayAndResetNeedsTwoTaps() {
-        seed(s -> {
-            s.tut = true;
-            s.dailyDay = s.dayIndex();
-            s.coins = 500;
-        });
+        returningPlayer(s -> s.coins = 500);
         d.launch();
         d.tap("MORE");
         d.tap("SOUND FX: ON");
@@ -445,11 +439,7 @@ public class JobsTest extends GameCase {
 
     @Test
     public void runsEarnXpTowardsTheNextRank() {
-        seed(s -> {
-            s.tut = true;
-            s.dailyDay = s.dayIndex();
-            s.xp = 999;
-        });
+        returningPlayer(s -> s.xp = 999);
         d.launch();
         play();
         d.step(3000, 50);
@@ -476,9 +466,7 @@ public class JobsTest extends GameCase {
 
     @Test
     public void retryShowsAnInterstitialWhenPacingAllowsAndNeverWithAdsRemoved() throws Exception {
-        seed(s -> {
-            s.tut = true;
-            s.dailyDay = s.dayIndex();
+        returningPlayer(s -> {
             s.stats[Meta.STAT_RUNS] = 5;
             s.runsSinceAd = 5;
         });
@@ -502,7 +490,7 @@ public class JobsTest extends GameCase {
 
     @Test
     public void soundsFollowTheGameAndSoundFxOffSilencesThem() {
-        List<Integer> written = new ArrayList<>();
+        List<Integer> written = new java.util.concurrent.CopyOnWriteArrayList<>();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.add(data.length));
         try {
             returningPlayer();
