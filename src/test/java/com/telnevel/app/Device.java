@@ -54,11 +54,13 @@ public final class Device {
 
     /** Moves the clock on by {@code ms} in frames of {@code frameMs}, each drawn before the next. */
     public void step(long ms, long frameMs) {
+        boolean drawing = shown;
         for (long t = 0; t < ms; t += frameMs) {
             long before = screen.frames;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frameMs));
             long end = System.currentTimeMillis() + 300;
-            while (shown && screen.frames <= before && System.currentTimeMillis() < end) {
+            while (drawing && screen.frames <= before) {
+                if (System.currentTimeMillis() > end) drawing = false; // the loop has stopped
                 try { Thread.sleep(1); } catch (InterruptedException e) { return; }
             }
         }
