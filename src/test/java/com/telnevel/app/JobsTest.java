@@ -41,6 +41,13 @@ public class JobsTest extends GameCase {
         returningPlayer(s -> { });
     }
 
+    /** The ship, kept safe, reaches the last half second of the level and clears it. */
+    private void surviveToTheEnd() {
+        safe();
+        onLoop(() -> world().elapsed = world().level.duration - 0.5f);
+        d.step(1000, 50);
+    }
+
     private void dieAndGiveUp() {
         hit();
         d.tap("GIVE UP");
@@ -127,9 +134,7 @@ public class JobsTest extends GameCase {
         returningPlayer();
         d.launch();
         play();
-        safe();
-        onLoop(() -> world().elapsed = world().level.duration - 0.5f);
-        d.step(1000, 50);
+        surviveToTheEnd();
         assertEquals(GameView.STATE_END, state());
         SaveData s = save();
         assertEquals(1, s.level(1).clears);
@@ -421,9 +426,7 @@ public class JobsTest extends GameCase {
         returningPlayer();
         d.launch();
         play();
-        safe();
-        onLoop(() -> world().elapsed = world().level.duration - 0.5f);
-        d.step(1000, 50);
+        surviveToTheEnd();
         int coins = save().coins;
         d.relaunch();
         assertEquals(1, save().level(1).clears);
