@@ -378,7 +378,7 @@ public class GameView extends SurfaceView
 
     /**
      * The boss music flag is restored only when a boss has entered and is still alive. pauseGame
-     * does not clear the flag; only the menu, game-over and boss-defeat paths clear it.
+     * does not clear the flag; only the menu, game-over, boss-defeat and new-run paths clear it.
      */
     private void resumeGame() {
         if (state != STATE_PAUSED) return;
@@ -421,6 +421,7 @@ public class GameView extends SurfaceView
         hintT = curLevel == 1 ? 2.8f : 0f;
         state = STATE_PLAYING;
         sound.setMusicActive(true);
+        sound.setBossActive(false);
     }
 
     private void gotoMenu() {
@@ -497,6 +498,7 @@ public class GameView extends SurfaceView
 
     private void addReviveAdClosedEarlyToast() {
         toasts.add(new String[]{"AD CLOSED EARLY", "WATCH FULLY TO REVIVE"});
+        if (toastT <= 0) toastT = 2.4f;
     }
 
     /**
@@ -548,6 +550,7 @@ public class GameView extends SurfaceView
         if (endFirstClear && lvl.index < 100) {
             toasts.add(new String[]{"LEVEL " + (lvl.index + 1) + " UNLOCKED!",
                     Levels.get(lvl.index + 1).name});
+            if (toastT <= 0) toastT = 2.4f;
         }
         save.saveIfDirty();
 
@@ -777,7 +780,10 @@ public class GameView extends SurfaceView
             sound.play(13);
             toasts.add(new String[]{"DAILY DOUBLED!", "+" + amt + " COINS"});
             toastT = 2.4f; layoutDaily();
-        }, () -> toasts.add(new String[]{"AD UNAVAILABLE", "NO REWARD - TRY AGAIN LATER"}));
+        }, () -> {
+            toasts.add(new String[]{"AD UNAVAILABLE", "NO REWARD - TRY AGAIN LATER"});
+            if (toastT <= 0) toastT = 2.4f;
+        });
     }
 
     private void watchBoost() {
@@ -792,7 +798,10 @@ public class GameView extends SurfaceView
         }
         if (svc != null && svc.rewardedReady()) {
             svc.showRewarded("boost", () -> grantBoost(),
-                    () -> toasts.add(new String[]{"AD UNAVAILABLE", "NO REWARD - TRY AGAIN LATER"}));
+                    () -> {
+                        toasts.add(new String[]{"AD UNAVAILABLE", "NO REWARD - TRY AGAIN LATER"});
+                        if (toastT <= 0) toastT = 2.4f;
+                    });
         } else sound.play(15);
     }
 
@@ -820,7 +829,10 @@ public class GameView extends SurfaceView
             sound.play(13);
             toasts.add(new String[]{"LOOT DOUBLED!", "+" + amt + " COINS"});
             toastT = 2.4f; relayout();
-        }, () -> toasts.add(new String[]{"AD UNAVAILABLE", "NO REWARD - TRY AGAIN LATER"}));
+        }, () -> {
+            toasts.add(new String[]{"AD UNAVAILABLE", "NO REWARD - TRY AGAIN LATER"});
+            if (toastT <= 0) toastT = 2.4f;
+        });
     }
 
     private void watchAdRevive() {
@@ -830,6 +842,7 @@ public class GameView extends SurfaceView
         } else {
             sound.play(15);
             toasts.add(new String[]{"AD UNAVAILABLE", "NO REVIVE THIS TIME"});
+            if (toastT <= 0) toastT = 2.4f;
         }
     }
 
@@ -2004,17 +2017,21 @@ public class GameView extends SurfaceView
                 int idx = e.getActionIndex();
                 sx = e.getX(idx) / scale;
                 sy = e.getY(idx) / scale;
+                // The drag pointer is let go on every screen, as the finger may lift on the
+                // revive or pause screen, so the next run starts a fresh drag.
+                if (e.getPointerId(idx) == dragId) dragOn = false;
+                // Button actions rebuild the shared button list, so they run under the holder
+                // lock that the loop thread holds while it draws.
                 if (state == STATE_PLAYING && !reviveActive) {
-                    if (e.getPointerId(idx) == dragId) dragOn = false;
                     if (pressedAct == ACT_PAUSE && pauseBtn != null && pauseBtn.hit(sx, sy)) {
                         sound.play(5);
-                        pauseGame();
+                        synchronized (getHolder()) { pauseGame(); }
                     }
                 } else if (pressedAct >= 0) {
                     for (int i = 0; i < buttons.size(); i++) {
                         Btn b = buttons.get(i);
                         if (b.id == pressedAct && b.hit(sx, sy)) {
-                            fire(b.id);
+                            synchronized (getHolder()) { fire(b.id); }
                             break;
                         }
                     }

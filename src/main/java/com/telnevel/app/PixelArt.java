@@ -46,6 +46,7 @@ public final class PixelArt {
     put("R",0xFFFF485C); //red
     put("G",0xFF56FF78); //alien green
     put("D",0xFF1A963C); //dark green
+    put("g",0xFF2EC85A); //boss green shade
     put("Y",0xFFFFCC42); //yellow
     put("O",0xFFFF7822); //orange
     put("P",0xFFFF5494); //pink
@@ -256,7 +257,7 @@ public final class PixelArt {
     for(int y=0;y<11;y++){
       StringBuilder sb=new StringBuilder();
       for(int x=0;x<11;x++){
-        boolean border=(y==0||y==10)?(x>=1&&x<=9):((x==0||x==10||y==1||y==9)&&x>=2&&x<=8);
+        boolean border=(y==0||y==10)?(x>=1&&x<=9):(x==0||x==10||(y==1||y==9)&&x>=2&&x<=8);
         if(!border) border=((y>=1&&y<=9&&x>=1&&x<=9)&&(y==1||y==9)&&x>=2&&x<=8)?true:false;
         // The four corner cells are left transparent to round the box.
         if((y==0||y==10)&&(x==0||x==10)){ sb.append('.'); continue; }

@@ -405,6 +405,7 @@ public final class World {
                 case T_TURRET:
                     // slide into position, then sit and aim-fire
                     if (o.holdT > 0) {
+                        o.y -= o.speed * dt * speedMul;      // sits: undo the generic fall
                         o.holdT -= dt;
                         o.shotT -= dt;
                         if (o.shotT <= 0) {

@@ -402,11 +402,11 @@ public final class ZoneTheme {
                     p.setStyle(Paint.Style.FILL);
                     p.setColor(0xFF16233A);
                     for (int d = 0; d < 4; d++) {
-                        // The spot angles are tied to rotation, so the spots orbit as the prop
-                        // rotates.
+                        // Spot d turns at d times the prop's rotation, so the later spots orbit
+                        // as the prop rotates and the first stays put.
                         float a = rotation[i] * d + i;
                         c.drawCircle(posX[i] + (float) Math.cos(a) * pr * 0.5f,
-                                posY[i] + (float) Math.sin(rotation[i] * d + 1.7f) * pr * 0.5f, pr * 0.1f, p);
+                                posY[i] + (float) Math.sin(a) * pr * 0.5f, pr * 0.1f, p);
                     }
                     break;
                 }

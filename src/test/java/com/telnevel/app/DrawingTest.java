@@ -28,6 +28,12 @@ public class DrawingTest extends WorldCase {
         assertTrue(text(" ").sameAs(Bitmap.createBitmap(80, 20, Bitmap.Config.ARGB_8888)));
     }
 
+    @Test
+    public void bossBodiesHaveNoHoles() {
+        assertEquals(0xFF, PixelArt.BOSSES[1].getPixel(24 * 4 + 1, 13 * 4 + 1) >>> 24);
+        assertEquals(0xFF, PixelArt.BOSSES[7].getPixel(24 * 4 + 1, 14 * 4 + 1) >>> 24);
+    }
+
     private static int drawn(ZoneTheme theme) {
         Bitmap b = Bitmap.createBitmap(48, 85, Bitmap.Config.ARGB_8888);
         theme.drawAmbient(new Canvas(b), new Paint());

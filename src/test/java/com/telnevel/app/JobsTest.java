@@ -131,11 +131,15 @@ public class JobsTest extends GameCase {
 
     @Test
     public void survivingALevelClearsItAndUnlocksTheNext() {
-        returningPlayer();
+        returningPlayer(s -> {
+            for (int i = 0; i < Meta.ACHS.length; i++) s.ach.add(i);
+        });
         d.launch();
         play();
         surviveToTheEnd();
         assertEquals(GameView.STATE_END, state());
+        assertTrue("the unlock toast shows", toasted("LEVEL 2 UNLOCKED!")
+                && d.<Float>field(d.view, "toastT") > 0);
         SaveData s = save();
         assertEquals(1, s.level(1).clears);
         assertTrue(s.level(1).stars >= 1 && s.level(1).stars <= 3);
@@ -248,6 +252,15 @@ public class JobsTest extends GameCase {
         d.launch();
         play();
         d.step(300);
+        float x = world().player.x;
+        d.touch(MotionEvent.ACTION_DOWN, 240, 760);
+        d.back();
+        d.touch(MotionEvent.ACTION_UP, 240, 760);
+        d.tap("RESUME");
+        d.touch(MotionEvent.ACTION_DOWN, 100, 760);
+        d.touch(MotionEvent.ACTION_MOVE, 120, 760);
+        assertEquals("a fresh drag after the pause", x + 20, world().player.x, 1f);
+        d.touch(MotionEvent.ACTION_UP, 120, 760);
         d.tap(GameView.VW - 44, 34);
         assertEquals(GameView.STATE_PAUSED, state());
         d.tap("RESUME");

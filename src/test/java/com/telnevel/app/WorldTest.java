@@ -70,6 +70,23 @@ public class WorldTest extends WorldCase {
     }
 
     @Test
+    public void aTurretSitsAndFiresThroughItsHold() {
+        World w = start(Levels.get(1));
+        w.player.invT = 1e9f;
+        World.Obstacle t = rock(w, 0, 0, 19);
+        t.type = World.T_TURRET;
+        t.x = 100;
+        t.y = 854 * 0.3f;
+        t.speed = 200;
+        w.update(0.01f, 480, 854);
+        assertTrue(t.holdT > 0);
+        float y = t.y;
+        for (int i = 0; i < 60; i++) w.update(0.05f, 480, 854);
+        assertEquals(y, t.y, 0.5f);
+        assertFalse(w.bullets.isEmpty());
+    }
+
+    @Test
     public void aReviveClearsTheShipsSurroundings() {
         World w = start(Levels.get(1));
         World.Obstacle near = rock(w, 100, -150, 15), far = rock(w, 0, -400, 15);
