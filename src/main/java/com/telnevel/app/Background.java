@@ -5,8 +5,6 @@ import android.graphics.Paint;
 
 import java.util.Random;
 
-import unnamed.TextFormat;
-
 /**
  * Parallax starfield + zone backdrop. Star density and tint come from {@link ZoneTheme},
  * which also draws the tint, the drifting pixel props and the ambient layer.
@@ -46,7 +44,7 @@ public final class Background {
                 float depth = (float)(layer + 1);
                 // Speed grows with the square of depth: layer 0 gets x1, layer 1 x4, layer 2 x9
                 // (then x0.55), so far layers drift slowest.
-                this.speeds[layer][i] = TextFormat.randomRange(30.0F, 18.0F, rng) * depth * depth * 0.55F;
+                this.speeds[layer][i] = Util.randFloat(30.0F, 18.0F, rng) * depth * depth * 0.55F;
             }
         }
 

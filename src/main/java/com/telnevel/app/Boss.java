@@ -2,8 +2,6 @@ package com.telnevel.app;
 
 import java.util.Random;
 
-import unnamed.TextFormat;
-
 public final class Boss {
     static final int P_SPREAD = 0;
     static final int P_RING = 1;
@@ -136,7 +134,7 @@ public final class Boss {
                 i = this.phase + 4;
 
                 for(int k = 0; k < i; ++k) {
-                    this.world.spawnBullet(20.0F + (this.world.vw - 40.0F) * this.rng.nextFloat(), -12.0F, (this.rng.nextFloat() - 0.5F) * 30.0F, TextFormat.randomRange(60.0F, 165.0F, this.rng));
+                    this.world.spawnBullet(20.0F + (this.world.vw - 40.0F) * this.rng.nextFloat(), -12.0F, (this.rng.nextFloat() - 0.5F) * 30.0F, Util.randFloat(60.0F, 165.0F, this.rng));
                 }
 
                 return;

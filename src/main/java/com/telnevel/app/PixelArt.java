@@ -8,8 +8,6 @@ import android.graphics.RectF;
 import java.util.HashMap;
 import java.util.Random;
 
-import unnamed.TextFormat;
-
 /** All static, code-drawn pixel art and icons — cached as Bitmaps at boot. */
 public final class PixelArt {
   private PixelArt(){}
@@ -158,7 +156,7 @@ public final class PixelArt {
     switch(type){
       case 0:
         disc(g,24,14,11,'S'); disc(g,24,14,11,'S');
-        for(int k=0;k<90;k++){ float a=r.nextFloat()*6.28f, rr=TextFormat.jitter(9,3,r); int x=(int)(Math.cos(a)*rr+24), y=(int)(Math.sin(a)*rr*0.8f+14); put(g,x,y,r.nextBoolean()?'h':'s'); }
+        for(int k=0;k<90;k++){ float a=r.nextFloat()*6.28f, rr=Util.jitter(9,3,r); int x=(int)(Math.cos(a)*rr+24), y=(int)(Math.sin(a)*rr*0.8f+14); put(g,x,y,r.nextBoolean()?'h':'s'); }
         rect(g,16,10,19,12,'R'); rect(g,29,10,32,12,'R'); put(g,17,11,'w'); put(g,31,11,'w');
         for(int k=15;k<24;k++) put(g,23+k%3,k,'O'); rect(g,18,23,30,25,'c');
         break;

@@ -7,8 +7,6 @@ import android.graphics.Paint;
 import java.util.ArrayList;
 import java.util.Random;
 
-import unnamed.TextFormat;
-
 /** Pure game simulation: player, obstacles, pickups, particles, spawning,
     collisions.  Renders with PixelArt / Canvas.  Knows nothing about
     screens or the activity — it reports back through Listener so the
@@ -191,7 +189,7 @@ public final class World {
         pullT = 0; nearMisses = 0; coinsPicked = 0; starsSpawned = 0; starsCollected = 0; bossKills = 0;
         powerupsUsed = 0; boltsFired = 0; maxChain = 0;
         spawnT = 1.2f; starT = 1.0f; pwrT = 6.5f; coinT = 6f; rushAnnounced = false; rushTick = -1;
-        coinShowerT = TextFormat.randFloat(8f, 20f, rng);
+        coinShowerT = Util.randFloat(8f, 20f, rng);
         player.x = vw / 2f; player.y = vh - 190f;
         // Ability 1 shrinks the hit circle from 15 to 11.
         player.r = shipAb == 1 ? 11f : 15f;          // narrow hitbox ability
@@ -369,7 +367,7 @@ public final class World {
         // periodic bonus coin shower downward
         coinShowerT -= dt;
         if (coinShowerT <= 0) {
-            coinShowerT = TextFormat.randFloat(12f, 24f, rng);
+            coinShowerT = Util.randFloat(12f, 24f, rng);
             // The centre falls in 80..vw-80; the max(1) keeps the range positive on very narrow
             // fields.
             float sx = 80 + Math.max(1f, vw - 160) * rng.nextFloat();
@@ -515,8 +513,8 @@ public final class World {
                     score += mult;
                     if (level.boss && boss != null && boss.alive) chargeCannon(); // boss levels charge YOUR cannon
                     addText(player.x, player.y - 58f,
-                            chain > 1 ? (o.elite ? TextFormat.formatPair(chain, mult, "ELITE CRAZY X", "  +") : TextFormat.formatPair(chain, mult, "CRAZY X", "  +"))
-                                      : TextFormat.formatValue(mult, o.elite ? "ELITE CRAZY!  +" : "CRAZY!  +"),
+                            chain > 1 ? (o.elite ? Util.formatPair(chain, mult, "ELITE CRAZY X", "  +") : Util.formatPair(chain, mult, "CRAZY X", "  +"))
+                                      : Util.formatValue(mult, o.elite ? "ELITE CRAZY!  +" : "CRAZY!  +"),
                             0xFFFFD242, chain > 1 ? 3 : 2);
                     // Pitch rises 7% per chain step, from 1.07 up to 1.56 at chain 8.
                     listener.playPitch(SFX_NEAR, 1f + 0.07f * chain);
@@ -730,11 +728,11 @@ public final class World {
         } else if ((roll -= wZig) < 0) {
             o.type = T_INVADER;
             o.r = 17f;
-            o.amp = TextFormat.randFloat(70f, 45f, rng);
+            o.amp = Util.randFloat(70f, 45f, rng);
             // baseX is clamped so the full zigzag swing stays on the field.
             o.x = o.baseX = clampRange(o.r + o.amp + 6, vw - o.r - o.amp - 6,
                     rng.nextFloat() * vw);
-            o.freq = TextFormat.randFloat(1.2f, 1.5f, rng);  // rad/s
+            o.freq = Util.randFloat(1.2f, 1.5f, rng);  // rad/s
             o.phase = rng.nextFloat() * 6.28f;
             o.bmp = PixelArt.INVADER;
             float sp = 160f + 260f * progress;
@@ -769,7 +767,7 @@ public final class World {
             sp *= level.speedMul;
             o.speed = Math.min(900f, sp * (0.9f + 0.2f * rng.nextFloat()));
             o.rotV = 14f;
-            o.fuse = TextFormat.randFloat(2.5f, 5f, rng);
+            o.fuse = Util.randFloat(2.5f, 5f, rng);
         } else if ((roll -= wSpl) < 0) {
             o.type = T_SPLITTER;
             o.r = 24f;                                 // big dangerous body
@@ -792,7 +790,7 @@ public final class World {
         } else {
             o.type = T_GHOST;
             o.r = 16f;
-            o.amp = TextFormat.randFloat(50f, 30f, rng);     // zigzag drift
+            o.amp = Util.randFloat(50f, 30f, rng);     // zigzag drift
             o.x = o.baseX = clampRange(o.r + o.amp + 6, vw - o.r - o.amp - 6,
                     rng.nextFloat() * vw);
             o.phase = rng.nextFloat() * 6.28f;
@@ -874,7 +872,7 @@ public final class World {
         // six radial shards
         for (int i = 0; i < 6; i++) {
             // Each shard's angle is set from its slot i; they fly out at 135 px/s.
-            float a = TextFormat.randFloat(0.4f, i * 6.283f / 6f, rng);
+            float a = Util.randFloat(0.4f, i * 6.283f / 6f, rng);
             spawnBullet(o.x, o.y, (float) Math.cos(a) * 135f, (float) Math.sin(a) * 135f);
         }
         explode(o.x, o.y, 18, 0xFFFF8A3A, 0xFFFFD242, 0xFFFF5A46);
@@ -986,13 +984,13 @@ public final class World {
         for (int i = 0; i < n; i++) {
             Particle p = new Particle();
             float a = rng.nextFloat() * 6.283f;
-            float sp = TextFormat.randFloat(240f, 60f, rng);
+            float sp = Util.randFloat(240f, 60f, rng);
             p.x = x; p.y = y;
             p.vx = (float) Math.cos(a) * sp;
             p.vy = (float) Math.sin(a) * sp;
-            p.maxLife = TextFormat.randFloat(0.5f, 0.4f, rng);
+            p.maxLife = Util.randFloat(0.5f, 0.4f, rng);
             p.life = p.maxLife;
-            p.size = TextFormat.randFloat(4.5f, 3f, rng);
+            p.size = Util.randFloat(4.5f, 3f, rng);
             int pick = rng.nextInt(3);
             p.color = pick == 0 ? c1 : (pick == 1 ? c2 : c3);
             particles.add(p);
@@ -1006,9 +1004,9 @@ public final class World {
         p.x = player.x + (rng.nextFloat() - 0.5f) * 8f;
         p.y = player.y + 26f;
         p.vx = (rng.nextFloat() - 0.5f) * 26f;
-        p.vy = TextFormat.randFloat(60f, 130f, rng);
-        p.maxLife = TextFormat.randFloat(0.14f, 0.28f, rng);
-        p.life = p.maxLife; p.size = TextFormat.randFloat(3f, 3f, rng);
+        p.vy = Util.randFloat(60f, 130f, rng);
+        p.maxLife = Util.randFloat(0.14f, 0.28f, rng);
+        p.life = p.maxLife; p.size = Util.randFloat(3f, 3f, rng);
         p.color = rng.nextBoolean() ? 0xFFFFB03A : 0xFFFFE066;
         particles.add(p);
     }
@@ -1034,8 +1032,8 @@ public final class World {
         o.bmp = PixelArt.MINE;
         o.x = 40 + (vw - 80) * rng.nextFloat();
         o.y = -20f;
-        o.speed = TextFormat.randFloat(40f, 92f, rng);
-        o.fuse = TextFormat.randFloat(2f, 5.5f, rng);
+        o.speed = Util.randFloat(40f, 92f, rng);
+        o.fuse = Util.randFloat(2f, 5.5f, rng);
         obstacles.add(o);
     }
 
@@ -1047,22 +1045,22 @@ public final class World {
             o.type = T_PLASMA;
             o.r = 14f;
             o.bmp = PixelArt.PLASMA;
-            o.speed = TextFormat.randFloat(60f, 190f, rng);
+            o.speed = Util.randFloat(60f, 190f, rng);
         } else if (zone >= 3 && rng.nextBoolean()) {
             o.type = T_SAUCER;
             o.r = 20f;
             o.bmp = PixelArt.SAUCER;
-            o.speed = TextFormat.randFloat(80f, 300f, rng);
+            o.speed = Util.randFloat(80f, 300f, rng);
         } else {
             o.type = T_INVADER;
             o.r = 17f;
             o.bmp = PixelArt.INVADER;
-            o.amp = TextFormat.randFloat(60f, 40f, rng);
+            o.amp = Util.randFloat(60f, 40f, rng);
             // This baseX keeps the swing on-screen for a minion invader. Its x is taken from baseX
             // once it moves.
             o.baseX = o.amp + 30 + Math.max(1f, vw - 60f - o.amp * 2f) * rng.nextFloat();
-            o.freq = TextFormat.randFloat(1.2f, 1.6f, rng);
-            o.speed = TextFormat.randFloat(60f, 170f, rng);
+            o.freq = Util.randFloat(1.2f, 1.6f, rng);
+            o.speed = Util.randFloat(60f, 170f, rng);
         }
         o.x = 40 + (vw - 80) * rng.nextFloat();
         o.y = -o.r - 24f;

@@ -6,8 +6,6 @@ import android.graphics.Paint;
 
 import java.util.Random;
 
-import unnamed.TextFormat;
-
 /**
  * Per-zone sky styling: a star palette, a particle density, a drift speed, a faint sky tint,
  * slow zone props and occasional animated ambient events.
@@ -86,7 +84,7 @@ public final class ZoneTheme {
         evT = -1f;
         // Events are rescheduled on every zone change, so an event from the previous zone never
         // carries over into the new one.
-        nextEvent = TextFormat.randomRange(4f, 4f, rng); // first event soon-ish
+        nextEvent = Util.randFloat(4f, 4f, rng); // first event soon-ish
         // Out-of-range zones keep no props and fall back to the neutral defaults in the getters
         // below.
         if (zoneId < 0 || zoneId >= 10) {
@@ -101,8 +99,8 @@ public final class ZoneTheme {
             posX[i] = 40 + rng.nextFloat() * (viewWidth - 80);
             posY[i] = rng.nextFloat() * viewHeight;
             // Zone 9 props (spires) get their own size range. All other zones share one.
-            size[i] = zoneId == 9 ? TextFormat.randomRange(50f, 60f, rng) : TextFormat.randomRange(66f, 34f, rng);
-            velocity[i] = TextFormat.randomRange(26f, 14f, rng);
+            size[i] = zoneId == 9 ? Util.randFloat(50f, 60f, rng) : Util.randFloat(66f, 34f, rng);
+            velocity[i] = Util.randFloat(26f, 14f, rng);
             rotation[i] = rng.nextFloat() * 6.28f;
             phase[i] = rng.nextFloat() * 6.28f;
             propCount++;
@@ -131,12 +129,12 @@ public final class ZoneTheme {
     private float nextGap() {
         int t = zone < 0 || zone >= 10 ? A_NONE : AMBIENT[zone];
         if (t == A_LIGHTNING) {
-            return TextFormat.randomRange(6f, 8f, rng);
+            return Util.randFloat(6f, 8f, rng);
         }
         if (t == A_ECLIPSE) {
-            return TextFormat.randomRange(10f, 20f, rng);
+            return Util.randFloat(10f, 20f, rng);
         }
-        return TextFormat.randomRange(8f, 6f, rng);
+        return Util.randFloat(8f, 6f, rng);
     }
 
     /** deterministic pseudo-random in [0,1) from an integer seed mixed with event arg */

@@ -1,19 +1,14 @@
-package unnamed;
+package com.telnevel.app;
 
 import java.util.Random;
 
 /** Small shared helpers: random spreads for the simulation and the score-popup texts. */
-public final class TextFormat {
-    private TextFormat() {}
+public final class Util {
+    private Util() {}
 
     /** {@code base} plus a random share of {@code spread}: a value in [base, base + spread). */
     public static float randFloat(float spread, float base, Random rng) {
         return base + spread * rng.nextFloat();
-    }
-
-    /** The same rule as {@link #randFloat}: {@code base} plus a random share of {@code spread}. */
-    public static float randomRange(float spread, float base, Random rng) {
-        return randFloat(spread, base, rng);
     }
 
     /** {@code value} moved at random by up to {@code amount} either way. */
