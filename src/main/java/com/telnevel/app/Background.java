@@ -29,7 +29,7 @@ public final class Background {
         this.y = new float[3][perLayer];
         this.speeds = new float[3][perLayer];
         this.p = new Paint();
-        this.p.setStyle(android.graphics.Paint.Style.FILL);
+        this.p.setStyle(Paint.Style.FILL);
         this.theme = new ZoneTheme(rng);
     }
 
@@ -41,7 +41,7 @@ public final class Background {
             for(int i = 0; i < this.x[layer].length; ++i) {
                 this.x[layer][i] = rng.nextFloat() * w;
                 this.y[layer][i] = rng.nextFloat() * h;
-                float depth = (float)(layer + 1);
+                float depth = layer + 1;
                 // Speed grows with the square of depth: layer 0 gets x1, layer 1 x4, layer 2 x9
                 // (then x0.55), so far layers drift slowest.
                 this.speeds[layer][i] = Util.randFloat(30.0F, 18.0F, rng) * depth * depth * 0.55F;
@@ -84,10 +84,10 @@ public final class Background {
         for(layer = 0; layer < 3; ++layer) {
             this.p.setColor(this.tints[layer]);
             this.p.setAlpha(this.alphas[layer]);
-            float size = (float)this.sizes[layer];
+            float size = this.sizes[layer];
 
             // Only the first density-scaled share of each layer's stars is drawn.
-            int count = (int)(this.theme.density() * (float)this.x[layer].length);
+            int count = (int)(this.theme.density() * this.x[layer].length);
             for(int i = 0; i < count; ++i) {
                 canvas.drawRect(this.x[layer][i], this.y[layer][i], this.x[layer][i] + size, this.y[layer][i] + size, this.p);
             }

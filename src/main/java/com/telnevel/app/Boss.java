@@ -18,7 +18,10 @@ public final class Boss {
      * Indexed by boss id (0..9); each row lists P_* attacks that the boss runs in order, starting
      * over after the last.
      */
-    private static final int[][] PATTERNS = new int[][]{{2, 0}, {0, 5}, {1, 3, 10}, {6, 0, 5, 8}, {2, 1, 10}, {7, 0, 8}, {4, 0, 1, 9}, {5, 2, 1, 9, 10}, {1, 0, 3, 9}, {0, 1, 3, 5, 2, 8, 9, 10}};
+    private static final int[][] PATTERNS = new int[][]{{P_RAIN, P_SPREAD}, {P_SPREAD, P_SUMMON}, {P_RING, P_SWEEP, P_BURST},
+            {P_PULL, P_SPREAD, P_SUMMON, P_WALL}, {P_RAIN, P_RING, P_BURST}, {P_MINE, P_SPREAD, P_WALL},
+            {P_DASH, P_SPREAD, P_RING, P_CROSS}, {P_SUMMON, P_RAIN, P_RING, P_CROSS, P_BURST}, {P_RING, P_SPREAD, P_SWEEP, P_CROSS},
+            {P_SPREAD, P_RING, P_SWEEP, P_SUMMON, P_RAIN, P_WALL, P_CROSS, P_BURST}};
     /**
      * AMP and SWAY_SPEED are also indexed by boss id and give the side-to-side sway width and
      * rate.
@@ -56,7 +59,7 @@ public final class Boss {
         this.world = world;
         this.rng = rng;
         // Boss 0 gets 8 HP; the others get 9 + 2*(id+1), e.g. id 1 gets 13 and id 9 gets 29.
-        this.maxHp = (float)(id == 0 ? 8 : 9 + (id + 1) * 2);
+        this.maxHp = id == 0 ? 8 : 9 + (id + 1) * 2;
         this.hp = this.maxHp;
         this.baseX = vw / 2.0F;
         this.x = this.baseX;
@@ -71,25 +74,25 @@ public final class Boss {
 
     private float actInterval(int pat) {
         switch (pat) {
-            case 6:
+            case P_PULL:
                 return 5.5F;
-            case 8:
+            case P_WALL:
                 return 3.6F;
-            case 9:
+            case P_CROSS:
                 return 2.6F;
-            case 10:
+            case P_BURST:
                 return 2.2F;
-            case 1:
+            case P_RING:
                 return 3.4F;
-            case 2:
+            case P_RAIN:
                 return 2.0F;
-            case 3:
+            case P_SWEEP:
                 return 4.2F;
-            case 4:
+            case P_DASH:
                 return 3.6F;
-            case 5:
+            case P_SUMMON:
                 return 3.8F;
-            case 7:
+            case P_MINE:
                 return 3.0F;
             default:
                 return 2.0F;
@@ -98,106 +101,108 @@ public final class Boss {
 
     private void execute(int pat) {
         // Base bullet speed rises with id: id 0 gives 159, id 9 gives 240.
-        float bs = (float)(this.id + 1) * 9.0F + 150.0F;
-        int i;
-        float sp;
+        float bs = (this.id + 1) * 9.0F + 150.0F;
+        int count;
+        float start;
+        int gap;
+        float vx;
+        float vy;
         double a;
-        float ring;
         switch (pat) {
-            case 0:
+            case P_SPREAD:
                 // phase+2 bullets aimed at the player; in phase 1 that is 3 bullets at offsets
                 // -0.34, 0 and +0.34 rad.
-                i = this.phase + 2;
+                count = this.phase + 2;
                 World.Player pl = this.world.player;
-                float ang = (float)Math.atan2((double)(pl.y - this.y), (double)(pl.x - this.x));
+                float ang = (float)Math.atan2(pl.y - this.y, pl.x - this.x);
 
-                for(int k = 0; k < i; ++k) {
-                    float off = ((float)k - (float)(this.phase + 1) / 2.0F) * 0.34F;
-                    a = (double)(ang + off);
+                for(int k = 0; k < count; ++k) {
+                    float off = (k - (this.phase + 1) / 2.0F) * 0.34F;
+                    a = ang + off;
                     this.world.spawnBullet(this.x, this.y + 14.0F, (float)Math.cos(a) * bs, (float)Math.sin(a) * bs);
                 }
 
                 return;
-            case 1:
+            case P_RING:
                 // Ring size 11/13/15 for phases 1/2/3, rotated by a random start angle.
-                i = this.phase * 2 + 9;
-                ring = this.rng.nextFloat() * 6.28F;
+                count = this.phase * 2 + 9;
+                start = this.rng.nextFloat() * 6.28F;
 
-                for(int k = 0; k < i; ++k) {
-                    a = (double)((float)k * 6.283F / (float)i + ring);
+                for(int k = 0; k < count; ++k) {
+                    a = k * 6.283F / count + start;
                     this.world.spawnBullet(this.x, this.y, (float)Math.cos(a) * (0.72F * bs), (float)Math.sin(a) * (0.72F * bs));
                 }
 
                 this.world.shake(4.0F);
                 return;
-            case 2:
-                i = this.phase + 4;
+            case P_RAIN:
+                count = this.phase + 4;
 
-                for(int k = 0; k < i; ++k) {
+                for(int k = 0; k < count; ++k) {
                     this.world.spawnBullet(20.0F + (this.world.vw - 40.0F) * this.rng.nextFloat(), -12.0F, (this.rng.nextFloat() - 0.5F) * 30.0F, Util.randFloat(60.0F, 165.0F, this.rng));
                 }
 
                 return;
-            case 3:
+            case P_SWEEP:
                 this.world.spawnLaser(this.world.player.x);
                 return;
-            case 4:
+            case P_DASH:
                 this.startDash();
                 return;
-            case 5:
-                sp = this.phase >= 3 ? 3.0F : 2.0F;
+            case P_SUMMON:
+                count = this.phase >= 3 ? 3 : 2;
 
-                for(int k = 0; (float)k < sp; ++k) {
+                for(int k = 0; k < count; ++k) {
                     this.world.spawnMinion();
                 }
 
                 return;
-            case 6:
+            case P_PULL:
                 this.world.pullT = 2.1F;
                 this.world.addText(this.x, this.y + 60.0F, "TRACTOR BEAM!", -4300545, 2);
                 return;
-            case 7:
-                i = this.phase / 2 + 1;
+            case P_MINE:
+                count = this.phase / 2 + 1;
 
-                for(int k = 0; k < i; ++k) {
+                for(int k = 0; k < count; ++k) {
                     this.world.spawnMine();
                 }
 
                 return;
-            case 8:
+            case P_WALL:
                 // Leaves a gap of three adjacent columns out of ten; a start of 0..6 keeps the
                 // whole gap on screen.
-                i = this.rng.nextInt(7);
+                gap = this.rng.nextInt(7);
 
                 for(int s = 0; s < 10; ++s) {
-                    if (s < i || s > i + 2) {
-                        this.world.spawnBullet(30.0F + (this.world.vw - 60.0F) * (float)s / 9.0F, this.y + 44.0F, 0.0F, 0.8F * bs);
+                    if (s < gap || s > gap + 2) {
+                        this.world.spawnBullet(30.0F + (this.world.vw - 60.0F) * s / 9.0F, this.y + 44.0F, 0.0F, 0.8F * bs);
                     }
                 }
 
                 return;
-            case 9:
-                i = this.phase + 5;
+            case P_CROSS:
+                count = this.phase + 5;
 
-                for(int k = 0; k < i; ++k) {
+                for(int k = 0; k < count; ++k) {
                     // phase+5 bullets fanned around straight down (1.5708 rad), spaced 0.42 rad
                     // apart.
-                    float off = ((float)k - (float)(this.phase + 4) / 2.0F) * 0.42F;
-                    a = (double)(1.5708F + off);
-                    sp = (float)Math.cos(a) * bs * 1.1F;
+                    float off = (k - (this.phase + 4) / 2.0F) * 0.42F;
+                    a = 1.5708F + off;
+                    vx = (float)Math.cos(a) * bs * 1.1F;
                     // Vertical speed is at least 60, so every bullet in the fan keeps moving
                     // downward.
-                    ring = Math.max(60.0F, (float)Math.sin(a) * bs * 1.1F);
-                    this.world.spawnBullet(this.x, this.y + 10.0F, sp, ring);
+                    vy = Math.max(60.0F, (float)Math.sin(a) * bs * 1.1F);
+                    this.world.spawnBullet(this.x, this.y + 10.0F, vx, vy);
                 }
 
                 return;
-            case 10:
+            case P_BURST:
                 World.Player pb = this.world.player;
-                float bas = (float)Math.atan2((double)(pb.y - this.y), (double)(pb.x - this.x));
+                float aim = (float)Math.atan2(pb.y - this.y, pb.x - this.x);
 
                 for(int k = 0; k < 3; ++k) {
-                    a = (double)(bas + (this.rng.nextFloat() - 0.5F) * 0.18F);
+                    a = aim + (this.rng.nextFloat() - 0.5F) * 0.18F;
                     this.world.spawnBullet(this.x, this.y + 14.0F, (float)Math.cos(a) * bs * 1.25F, (float)Math.sin(a) * bs * 1.25F);
                 }
 
@@ -221,7 +226,7 @@ public final class Boss {
      */
     private void updateDash(float dt) {
         this.dashT -= dt;
-        float dt2;
+        float progress;
         if (this.dashStage == 0) {
             if (this.dashT <= 0.0F) {
                 this.dashStage = 1;
@@ -229,15 +234,15 @@ public final class Boss {
                 this.world.shake(5.0F);
             }
         } else if (this.dashStage == 1) {
-            dt2 = 1.0F - Math.max(0.0F, this.dashT) / 0.42F;
-            this.x = this.dashFromX + (this.dashToX - this.dashFromX) * dt2;
+            progress = 1.0F - Math.max(0.0F, this.dashT) / 0.42F;
+            this.x = this.dashFromX + (this.dashToX - this.dashFromX) * progress;
             if (this.dashT <= 0.0F) {
                 this.dashStage = 2;
                 this.dashT = 0.9F;
             }
         } else {
-            dt2 = 1.0F - Math.max(0.0F, this.dashT) / 0.9F;
-            this.x = this.dashToX + (this.baseX - this.dashToX) * dt2;
+            progress = 1.0F - Math.max(0.0F, this.dashT) / 0.9F;
+            this.x = this.dashToX + (this.baseX - this.dashToX) * progress;
             if (this.dashT <= 0.0F) {
                 this.dashT = -1.0F;
                 this.dashStage = 0;
@@ -264,7 +269,7 @@ public final class Boss {
         if (!this.alive) {
             return false;
         } else {
-            this.hp -= (float)dmg;
+            this.hp -= dmg;
             this.flashT = 0.14F;
             if (this.hp <= 0.0F) {
                 this.hp = 0.0F;
@@ -312,13 +317,13 @@ public final class Boss {
                 this.lastPhase = ph;
                 this.world.burst(this.x, this.y, 24, -42426, -11710, -1);
                 this.world.addText(this.x, this.y + 74.0F, "PHASE " + this.phase + "!", -30070, 3);
-                this.world.sfx(22);
+                this.world.sfx(World.SFX_PHASE);
                 this.world.shake(11.0F);
             }
 
             // Pace factor 1.0, 1.38 or 1.76 by phase; it speeds up the sway, the teleports and the
             // attack timer.
-            float pa = 1.0F + (float)(this.phase - 1) * 0.38F;
+            float pa = 1.0F + (this.phase - 1) * 0.38F;
             this.moveT += dt;
             if (this.dashT >= 0.0F) {
                 this.updateDash(dt);
@@ -331,10 +336,10 @@ public final class Boss {
                     this.world.burst(this.x, this.y, 8, -4300545, -1785857, -8769592);
                 }
             } else {
-                this.x = this.baseX + AMP[this.id] * (float)Math.sin((double)(this.moveT * SWAY_SPEED[this.id] * pa));
+                this.x = this.baseX + AMP[this.id] * (float)Math.sin(this.moveT * SWAY_SPEED[this.id] * pa);
             }
 
-            this.y = this.targetY + 7.0F * (float)Math.sin((double)(this.moveT * 1.7F));
+            this.y = this.targetY + 7.0F * (float)Math.sin(this.moveT * 1.7F);
             float mgx = this.r + 8.0F;
             this.x = Math.max(mgx, Math.min(this.world.vw - this.r - 8.0F, this.x));
             // actT starts at 2.4, which sets the delay before the first attack after entry.
