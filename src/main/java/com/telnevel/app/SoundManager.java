@@ -19,7 +19,7 @@ public final class SoundManager {
     private static final int RATE = 22050;
     private static final int SQUARE = 0, TRIANGLE = 1, NOISE = 2;
 
-    /** One row per sound id (World.SFX_*, 19 the revive countdown): wave, start Hz, end Hz, ms, volume. */
+    /** One row per sound id (World.SFX_*): wave, start Hz, end Hz, ms, volume. */
     private static final float[][] SFX = {
         {SQUARE, 880, 1320, 90, 0.35f},      //  0 pickup
         {SQUARE, 1320, 1760, 70, 0.3f},      //  1 coin / star

@@ -37,7 +37,7 @@ public final class World {
             SFX_STARPOP=17, SFX_SHIELDBRK=18,
             SFX_ZAP=26, SFX_TICK=27,
             SFX_GO=20, SFX_LASER=21, SFX_PHASE=22, SFX_RECORD=23,
-            SFX_MISSION=24, SFX_PERFECT=25, SFX_COUNT=19;
+            SFX_MISSION=24, SFX_PERFECT=25, SFX_COUNTDOWN=19;
 
     // obstacle types
     static final int T_AST=0, T_INVADER=1, T_SAUCER=2, T_PLASMA=3,
@@ -192,10 +192,10 @@ public final class World {
         coinShowerT = Util.randFloat(8f, 20f, rng);
         player.x = vw / 2f; player.y = vh - 190f;
         // Ability 1 shrinks the hit circle from 15 to 11.
-        player.r = shipAb == 1 ? 11f : 15f;          // narrow hitbox ability
-        player.shieldT = shipAb == 5 ? 6f : 0;       // shield ability opens shielded
+        player.r = shipAb == Meta.AB_NEEDLE ? 11f : 15f;          // narrow hitbox ability
+        player.shieldT = shipAb == Meta.AB_ROYAL ? 6f : 0;       // shield ability opens shielded
         player.invT = 0; player.slowT = 0; player.magnetT = 0;
-        armorReady = (shipAb == 7);          // armor ability starts stocked
+        armorReady = (shipAb == Meta.AB_TITAN);          // armor ability starts stocked
         armorT = 0;
         // Boss levels show the warning 2.6 s in; -1 marks no boss.
         bossWarnT = level.boss ? 2.6f : -1f;
@@ -212,7 +212,7 @@ public final class World {
         }
         bullets.clear();
         lasers.clear();
-        player.invT = shipAb == 5 ? 5f : 3f;
+        player.invT = shipAb == Meta.AB_ROYAL ? 5f : 3f;
         pullT = 0; running = true;
         addText(player.x, player.y - 64f, "SECOND CHANCE!",
                 0xFF39FF5A, 3);
@@ -420,7 +420,7 @@ public final class World {
                         // holdT == 0 is true only before the first hold. After the hold it is
                         // negative, so a turret stops just once, at 30% of the screen height.
                         if (o.holdT == 0 && o.y >= vh * 0.3f) {
-                            o.holdT = 6.5f; o.shotT = shipAb == 3 ? 1.1f : 0.7f;
+                            o.holdT = 6.5f; o.shotT = shipAb == Meta.AB_JAMMER ? 1.1f : 0.7f;
                         }
                     }
                     o.rot += 40f * dt * speedMul;
@@ -429,7 +429,7 @@ public final class World {
                     // homing: turn pressure scales with the lateral gap,
                     // capped; ability 3 weakens the tracking.
                     float dx = player.x - o.x;
-                    float mx = 78f * (shipAb == 3 ? 0.6f : 1f);
+                    float mx = 78f * (shipAb == Meta.AB_JAMMER ? 0.6f : 1f);
                     // Sideways speed is 1.2 px/s per pixel of gap, capped at 78 px/s (46.8 with
                     // ability 3). Example: a 20 px gap gives 24 px/s.
                     o.x += Math.signum(dx) * Math.min(Math.abs(dx) * 1.2f, mx) * dt * speedMul;
@@ -504,17 +504,17 @@ public final class World {
                     // The chain grows only while the previous chain timer still runs, and it is
                     // capped at 8.
                     chain = chainT > 0 ? Math.min(chain + 1, 8) : 1;
-                    chainT = shipAb == 0 ? 2.8f : 2.4f;    // ability 0 keeps chains longer
+                    chainT = shipAb == Meta.AB_SCOUT ? 2.8f : 2.4f;    // ability 0 keeps chains longer
                     nearMisses++;
                     if (chain > maxChain) maxChain = chain;
-                    int base = shipAb == 6 ? 50 : 25;      // ability 6 doubles near-miss score
+                    int base = shipAb == Meta.AB_NOVA ? 50 : 25;      // ability 6 doubles near-miss score
                     // Example: chain 3 on an elite with the base 25 gives 25 * 3 * 2 = 150.
-                    int mult = base * chain * (o.elite ? 2 : 1);
-                    score += mult;
+                    int points = base * chain * (o.elite ? 2 : 1);
+                    score += points;
                     if (level.boss && boss != null && boss.alive) chargeCannon(); // boss levels charge YOUR cannon
                     addText(player.x, player.y - 58f,
-                            chain > 1 ? (o.elite ? Util.formatPair(chain, mult, "ELITE CRAZY X", "  +") : Util.formatPair(chain, mult, "CRAZY X", "  +"))
-                                      : Util.formatValue(mult, o.elite ? "ELITE CRAZY!  +" : "CRAZY!  +"),
+                            chain > 1 ? (o.elite ? Util.formatPair(chain, points, "ELITE CRAZY X", "  +") : Util.formatPair(chain, points, "CRAZY X", "  +"))
+                                      : Util.formatValue(points, o.elite ? "ELITE CRAZY!  +" : "CRAZY!  +"),
                             0xFFFFD242, chain > 1 ? 3 : 2);
                     // Pitch rises 7% per chain step, from 1.07 up to 1.56 at chain 8.
                     listener.playPitch(SFX_NEAR, 1f + 0.07f * chain);
@@ -648,10 +648,10 @@ public final class World {
             p.y += p.vy * dt * (p.kind == PKIND_STAR ? speedMul : 1f);
             p.rot += dt * 120f;
             // magnet pulls stars toward the player while active
-            if (p.kind == 0 && player.magnetT > 0) {
+            if (p.kind == PKIND_STAR && player.magnetT > 0) {
                 float dx = player.x - p.x, dy = player.y - p.y;
                 float d = (float) Math.sqrt(dx * dx + dy * dy);
-                float mrange = shipAb == 4 ? 560f : 460f;     // ability 4: wider field
+                float mrange = shipAb == Meta.AB_SPECTRAL ? 560f : 460f;     // ability 4: wider field
                 if (d < mrange && d > 1f) {
                     // pull = 620*dt/d turns the offset into a step of 620 px/s toward the player,
                     // whatever the distance.
@@ -659,7 +659,7 @@ public final class World {
                     p.x += dx * pull; p.y += dy * pull;
                 }
             }
-            if (p.kind == 4 && shipAb == 2) {               // ability 2: coin pull
+            if (p.kind == PKIND_COIN && shipAb == Meta.AB_GREED) {               // ability 2: coin pull
                 float dx = player.x - p.x, dy = player.y - p.y;
                 float d = (float) Math.sqrt(dx * dx + dy * dy);
                 if (d < 165f && d > 1f) {
@@ -669,7 +669,7 @@ public final class World {
                 }
             }
             // ability 4: a constant weak pull on stars while no magnet runs
-            if (p.kind == 0 && shipAb == 4 && player.magnetT <= 0) {
+            if (p.kind == PKIND_STAR && shipAb == Meta.AB_SPECTRAL && player.magnetT <= 0) {
                 float dx = player.x - p.x, dy = player.y - p.y;
                 float d = (float) Math.sqrt(dx * dx + dy * dy);
                 if (d < 200f && d > 1f) {
@@ -809,18 +809,18 @@ public final class World {
     // ---------------- collisions / events ----------------
     private void collect(Pickup p) {
         switch (p.kind) {
-            case 0:
+            case PKIND_STAR:
                 // A star is worth 50 (60 with ability 2) plus 10 per current chain step. The same
                 // sum is shown in the text below.
-                score += chain * 10 + (shipAb == 2 ? 60 : 50); starsCollected++;   // ability 2: stars +60
+                score += chain * 10 + (shipAb == Meta.AB_GREED ? 60 : 50); starsCollected++;   // ability 2: stars +60
                 explode(p.x, p.y, 10, 0xFFFFD242, 0xFFFFF3B0, 0xFFFFAA33);
-                addText(p.x, p.y - 26f, "+" + (chain * 10 + (shipAb == 2 ? 60 : 50)), 0xFFFFD242, 2);
+                addText(p.x, p.y - 26f, "+" + (chain * 10 + (shipAb == Meta.AB_GREED ? 60 : 50)), 0xFFFFD242, 2);
                 listener.sfx(SFX_COIN);
                 // stars charge the cannon during an active boss fight
                 if (level.boss && boss != null && boss.alive && boss.entered) chargeCannon();
                 break;
             case 1:
-                player.shieldT = shipAb == 5 ? 11f : 9f;
+                player.shieldT = shipAb == Meta.AB_ROYAL ? 11f : 9f;
                 powerupsUsed++; score += 100;
                 explode(p.x, p.y, 14, 0xFF66E8FF, 0xFFBFF7FF, 0xFF3AA8D8);
                 addText(p.x, p.y - 26f, "SHIELD +100", 0xFF66E8FF, 2);
@@ -828,14 +828,14 @@ public final class World {
                 listener.vibrate(30);
                 break;
             case 2:
-                player.magnetT = shipAb == 5 ? 11f : 9f; powerupsUsed++; score += 100;
+                player.magnetT = shipAb == Meta.AB_ROYAL ? 11f : 9f; powerupsUsed++; score += 100;
                 explode(p.x, p.y, 14, 0xFFFFD242, 0xFFFFF3B0, 0xFFC89020);
                 addText(p.x, p.y - 26f, "MAGNET +100", 0xFFFFD242, 2);
                 listener.sfx(SFX_PICKUP);
                 listener.vibrate(30);
                 break;
             case 3:
-                player.slowT = shipAb == 5 ? 7.5f : 5.5f; powerupsUsed++; score += 100;
+                player.slowT = shipAb == Meta.AB_ROYAL ? 7.5f : 5.5f; powerupsUsed++; score += 100;
                 explode(p.x, p.y, 14, 0xFFBE60FF, 0xFFE4BFFF, 0xFF7A2FC8);
                 addText(p.x, p.y - 26f, "SLOW-MO +100", 0xFFD9A6FF, 2);
                 listener.sfx(SFX_SLOW);
@@ -1113,7 +1113,7 @@ public final class World {
         for (int i = 0; i < pickups.size(); i++) {
             Pickup pk = pickups.get(i);
             switch (pk.kind) {
-                case 0: PixelArt.draw(c, PixelArt.STAR, pk.x, pk.y, 26, 26, pk.rot * 0.4f, p); break;
+                case PKIND_STAR: PixelArt.draw(c, PixelArt.STAR, pk.x, pk.y, 26, 26, pk.rot * 0.4f, p); break;
                 case 1: PixelArt.draw(c, PixelArt.PWR_SHIELD, pk.x + (float) Math.sin(pk.rot * 0.03f) * 6f, pk.y, 34, 34, 0, p); break;
                 case 2: PixelArt.draw(c, PixelArt.PWR_MAGNET, pk.x + (float) Math.sin(pk.rot * 0.03f) * 6f, pk.y, 34, 34, 0, p); break;
                 default: PixelArt.draw(c, PixelArt.PWR_TIME, pk.x + (float) Math.sin(pk.rot * 0.03f) * 6f, pk.y, 34, 34, 0, p); break;
@@ -1207,7 +1207,7 @@ public final class World {
                     player.x, player.y + 26, 15, 9, 0, p);
             // armor glow: solid ring when stocked, a thin recharge
             // arc while it builds.
-            if (shipAb == 7) {
+            if (shipAb == Meta.AB_TITAN) {
                 if (armorReady) {
                     p.setStyle(Paint.Style.STROKE);
                     p.setStrokeWidth(2.5f);
@@ -1231,8 +1231,8 @@ public final class World {
             Bolt b = bolts.get(i);
             // atan2(vx, -vy) gives 0 degrees for a bolt flying straight up, so the sprite points
             // along its path.
-            float die = (float) Math.toDegrees(Math.atan2(b.vx, -b.vy));
-            PixelArt.draw(c, PixelArt.BOLT, b.x, b.y, 12, 26, die, p);
+            float angle = (float) Math.toDegrees(Math.atan2(b.vx, -b.vy));
+            PixelArt.draw(c, PixelArt.BOLT, b.x, b.y, 12, 26, angle, p);
         }
         // particles
         for (int i = 0; i < particles.size(); i++) {
