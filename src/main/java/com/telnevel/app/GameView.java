@@ -326,7 +326,7 @@ public class GameView extends SurfaceView
                 } else if (reviveActive) {
                     reviveT -= dt;
                     int secLeft = Math.max(1, (int) Math.ceil(reviveT));
-                    if (secLeft != reviveLastSec) { reviveLastSec = secLeft; sound.play(19); }
+                    if (secLeft != reviveLastSec) { reviveLastSec = secLeft; sound.play(World.SFX_COUNTDOWN); }
                     if (reviveT <= 0) {
                         reviveActive = false;
                         deathT = 0.55f;
@@ -401,13 +401,13 @@ public class GameView extends SurfaceView
         synchronized (getHolder()) {
             world.reset(VW, VH, lvl);
         }
-        bg.setZone(endlessMode ? 10 : lvl.zone - 1);
+        bg.setZone(endlessMode ? ZoneTheme.NEUTRAL : lvl.zone - 1);
         World.shipAb = Meta.SHIPS[save.ship].ab;
         World.offerAdRevive = services != null && services.rewardedReady();
         // The zone banner shows only on a tier-0 level, which is the first of its zone, and never
         // in endless mode. 1.7 s must match the fade maths in drawGame.
         bannerT = (!endlessMode && lvl.tier == 0) ? 1.7f : -1f;
-        if (bannerT > 0) sound.play(22);
+        if (bannerT > 0) sound.play(World.SFX_PHASE);
         newBest = false;
         lootDoubled = false;
         reviveT = -1f;
@@ -427,7 +427,7 @@ public class GameView extends SurfaceView
     private void gotoMenu() {
         state = STATE_MENU;
         endlessMode = false;
-        bg.setZone(10);
+        bg.setZone(ZoneTheme.NEUTRAL);
         layoutMenu();
         sound.setMusicActive(true);
         sound.setBossActive(false);
@@ -479,8 +479,8 @@ public class GameView extends SurfaceView
 
         layoutOver();
         sound.setMusicActive(false);
-        sound.play(6);
-        if (newBest) sound.play(23);
+        sound.play(World.SFX_OVER);
+        if (newBest) sound.play(World.SFX_RECORD);
     }
 
     /**
@@ -557,11 +557,11 @@ public class GameView extends SurfaceView
         endT = 0f; endStarSfx = 0; endCoinShown = 0f;
         state = STATE_END;
         layoutEnd();
-        sound.play(12);
-        if (stars >= 3) sound.play(25);
+        sound.play(World.SFX_WIN);
+        if (stars >= 3) sound.play(World.SFX_PERFECT);
         // This compares against save.best after applyRun has run, so it reflects whatever that
         // call left in place.
-        if ((int) world.score > save.best) sound.play(23);
+        if ((int) world.score > save.best) sound.play(World.SFX_RECORD);
     }
 
     /**
@@ -588,7 +588,7 @@ public class GameView extends SurfaceView
             onLevelCell(id - ACT_LEVEL0 + 1);
             return;
         }
-        sound.play(5);
+        sound.play(World.SFX_CLICK);
         switch (id) {
             case ACT_PLAY:
                 endlessMode = false;
@@ -661,10 +661,9 @@ public class GameView extends SurfaceView
                 // Retries from the pause or level-end screens never show one.
                 if (state == STATE_OVER) {
                     Services svc = services;
-                    // stats[0] counts runs played
                     if (svc != null && svc.interstitialReady()
                             && Monetization.interstitialAllowed(save.noads, save.runsSinceAd,
-                            save.lastAdMs, sessionStartMs, (long)sessionPlayMs, save.stats[0],
+                            save.lastAdMs, sessionStartMs, (long)sessionPlayMs, save.stats[Meta.STAT_RUNS],
                             save.rewardedSinceAd, System.currentTimeMillis())) {
                         services.showInterstitial(() -> markInterstitialShown());
                         return;
@@ -742,7 +741,7 @@ public class GameView extends SurfaceView
             case ACT_RESET:
                 // Reset needs two taps. The first only arms the confirmation and relabels the
                 // button; leaving settings clears the arming.
-                if (confirmReset == 0) { confirmReset = 1; relayout(); sound.play(15); }
+                if (confirmReset == 0) { confirmReset = 1; relayout(); sound.play(World.SFX_DENIED); }
                 else resetProgress();
                 break;
         }
@@ -755,12 +754,12 @@ public class GameView extends SurfaceView
     private void onLevelCell(int lvl) {
         Levels.get(lvl);
         if (save.unlocked(lvl)) {
-            sound.play(5);
+            sound.play(World.SFX_CLICK);
             endlessMode = false;
             goIntro(lvl);
             return;
         }
-        sound.play(15);
+        sound.play(World.SFX_DENIED);
         toasts.add(new String[]{"LOCKED", "CLEAR LEVEL " + (lvl - 1) + " FIRST"});
         toastT = 2.2f;
     }
@@ -770,14 +769,14 @@ public class GameView extends SurfaceView
      * amount is captured before the ad so the callback pays exactly what was claimed.
      */
     private void watchDaily2X() {
-        if (dailyClaimedAmt <= 0 || save.dailyX2) { sound.play(15); return; }
+        if (dailyClaimedAmt <= 0 || save.dailyX2) { sound.play(World.SFX_DENIED); return; }
         Services svc = services;
-        if (svc == null || !svc.rewardedReady()) { sound.play(15); return; }
+        if (svc == null || !svc.rewardedReady()) { sound.play(World.SFX_DENIED); return; }
         int amt = dailyClaimedAmt;
-        svc.showRewarded("daily2x", () -> {
+        svc.showRewarded(AdConfig.PL_DAILY2X, () -> {
             save.coins += amt; save.dailyX2 = true; save.rewardedSinceAd = true;
             save.saveIfDirty();
-            sound.play(13);
+            sound.play(World.SFX_REWARD);
             toasts.add(new String[]{"DAILY DOUBLED!", "+" + amt + " COINS"});
             toastT = 2.4f; layoutDaily();
         }, () -> {
@@ -787,7 +786,7 @@ public class GameView extends SurfaceView
     }
 
     private void watchBoost() {
-        if (!Monetization.boostAvailable(save)) { sound.play(15); return; }
+        if (!Monetization.boostAvailable(save)) { sound.play(World.SFX_DENIED); return; }
         Services svc = services;
         // Ad-free owners get the boost without an ad. Because of this, grantBoost marks
         // rewardedSinceAd only when noads is false.
@@ -797,18 +796,18 @@ public class GameView extends SurfaceView
             return;
         }
         if (svc != null && svc.rewardedReady()) {
-            svc.showRewarded("boost", () -> grantBoost(),
+            svc.showRewarded(AdConfig.PL_BOOST, () -> grantBoost(),
                     () -> {
                         toasts.add(new String[]{"AD UNAVAILABLE", "NO REWARD - TRY AGAIN LATER"});
                         if (toastT <= 0) toastT = 2.4f;
                     });
-        } else sound.play(15);
+        } else sound.play(World.SFX_DENIED);
     }
 
     private void grantBoost() {
-        save.coins += 150; save.capBoost++; save.rewardedSinceAd = !save.noads;
+        save.coins += Monetization.REWARD_BOOST_COINS; save.capBoost++; save.rewardedSinceAd = !save.noads;
         save.saveIfDirty();
-        sound.play(13);
+        sound.play(World.SFX_REWARD);
         toasts.add(new String[]{"COIN BOOST!", "+150 COINS"});
         toastT = 2.4f; layoutShop();
     }
@@ -816,17 +815,17 @@ public class GameView extends SurfaceView
     private void watch2XLoot() {
         Services svc = services;
         if (svc == null || !svc.rewardedReady() || lootDoubled) {
-            sound.play(15); return;
+            sound.play(World.SFX_DENIED); return;
         }
         // The amount is fixed before the ad is shown. A run that picked up no coins returns
         // silently without a sound.
         int amt = world.coinsPicked;
         if (amt <= 0) return;
-        svc.showRewarded("doubler", () -> {
+        svc.showRewarded(AdConfig.PL_DOUBLER, () -> {
             save.coins += amt; save.capDoubler++; save.rewardedSinceAd = true;
             lootDoubled = true;
             save.saveIfDirty();
-            sound.play(13);
+            sound.play(World.SFX_REWARD);
             toasts.add(new String[]{"LOOT DOUBLED!", "+" + amt + " COINS"});
             toastT = 2.4f; relayout();
         }, () -> {
@@ -838,9 +837,9 @@ public class GameView extends SurfaceView
     private void watchAdRevive() {
         Services svc = services;
         if (svc != null && svc.rewardedReady()) {
-            svc.showRewarded("revive", () -> grantRevive(), () -> addReviveAdClosedEarlyToast());
+            svc.showRewarded(AdConfig.PL_REVIVE, () -> grantRevive(), () -> addReviveAdClosedEarlyToast());
         } else {
-            sound.play(15);
+            sound.play(World.SFX_DENIED);
             toasts.add(new String[]{"AD UNAVAILABLE", "NO REVIVE THIS TIME"});
             if (toastT <= 0) toastT = 2.4f;
         }
@@ -859,7 +858,7 @@ public class GameView extends SurfaceView
      */
     private boolean affordable(int id) {
         Meta.Ship s = Meta.SHIPS[id];
-        return s.costType == 1 ? save.coins >= s.cost : save.totalStars() >= s.cost;
+        return s.costType == Meta.COST_COINS ? save.coins >= s.cost : save.totalStars() >= s.cost;
     }
 
     /**
@@ -871,19 +870,19 @@ public class GameView extends SurfaceView
         if (save.ownsShip(shopIdx)) {
             if (save.ship == shopIdx) return;  // equipped
             save.ship = shopIdx; World.shipSkin = shopIdx; World.shipAb = s.ab;
-            save.saveIfDirty(); sound.play(13); layoutShop();
+            save.saveIfDirty(); sound.play(World.SFX_REWARD); layoutShop();
             return;
         }
         if (!affordable(shopIdx)) {
-            sound.play(15);
-            toasts.add(new String[]{"NOT ENOUGH " + (s.costType == 1 ? "COINS" : "STARS"),
-                    s.costType == 1 ? "EARN COINS BY PLAYING!" : "EARN STARS FROM LEVELS!"});
+            sound.play(World.SFX_DENIED);
+            toasts.add(new String[]{"NOT ENOUGH " + (s.costType == Meta.COST_COINS ? "COINS" : "STARS"),
+                    s.costType == Meta.COST_COINS ? "EARN COINS BY PLAYING!" : "EARN STARS FROM LEVELS!"});
             toastT = 2.4f; return;
         }
-        if (s.costType == 1) save.coins -= s.cost;
+        if (s.costType == Meta.COST_COINS) save.coins -= s.cost;
         save.buyShip(shopIdx);
         save.saveIfDirty();
-        sound.play(14);
+        sound.play(World.SFX_UNLOCK);
         toasts.add(new String[]{"SHIP UNLOCKED!", s.name});
         toastT = 2.4f;
         pushAchToasts(save.checkAchievements());
@@ -893,17 +892,17 @@ public class GameView extends SurfaceView
 
     private void buyIap(int tier) {
         Services svc = services;
-        if (svc == null || !svc.storeAvailable()) { sound.play(15); return; }
+        if (svc == null || !svc.storeAvailable()) { sound.play(World.SFX_DENIED); return; }
         String sku = IapCatalog.SKUS[tier];
         // The remove-ads product is not bought a second time once noads is set.
-        if ("com.telnevel.app.removeads".equals(sku) && save.noads) return;   // already owned
+        if (IapCatalog.SKU_REMOVE_ADS.equals(sku) && save.noads) return;   // already owned
         svc.purchase(sku);
     }
 
     private void claimMission(int i) {
         int c = save.claimMission(i);
-        if (c < 0) { sound.play(15); return; }
-        sound.play(13);
+        if (c < 0) { sound.play(World.SFX_DENIED); return; }
+        sound.play(World.SFX_REWARD);
         toasts.add(new String[]{"MISSION COMPLETE!", "+" + c + " COINS"});
         toastT = 2.4f;
         pushAchToasts(save.checkAchievements());
@@ -913,9 +912,9 @@ public class GameView extends SurfaceView
 
     private void claimDaily() {
         int a = save.claimDaily();
-        if (a < 0) { sound.play(15); layoutDaily(); return; }
+        if (a < 0) { sound.play(World.SFX_DENIED); layoutDaily(); return; }
         dailyClaimedAmt = a;
-        sound.play(13);
+        sound.play(World.SFX_REWARD);
         toasts.add(new String[]{"DAILY REWARD!", "+" + a + " COINS  -  DAY " + save.streak + " STREAK"});
         toastT = 2.6f;
         pushAchToasts(save.checkAchievements());
@@ -930,7 +929,7 @@ public class GameView extends SurfaceView
         }
         if (!ids.isEmpty()) {
             if (toastT <= 0) toastT = 2.4f;
-            sound.play(14);
+            sound.play(World.SFX_UNLOCK);
         }
     }
 
@@ -942,10 +941,10 @@ public class GameView extends SurfaceView
         prefs.edit().clear().apply();
         save.best = 0; save.coins = 0; save.xp = 0; save.ship = 0; save.endlessBest = 0;
         save.ships = new int[]{0};
-        // These limits must match the sizes in SaveData: 100 levels, 15 stats and 3 missions.
+        // These limits must match the sizes in SaveData: 100 levels and 3 missions.
         for (int i = 0; i < 100; i++) save.levels[i] = null;
         save.ach.clear();
-        for (int i = 0; i < 15; i++) save.stats[i] = 0;
+        for (int i = 0; i < Meta.STAT_COUNT; i++) save.stats[i] = 0;
         save.dailyDay = -1; save.streak = 0; save.misDay = -1;
         for (int i = 0; i < 3; i++) save.missions[i] = null;
         save.particles = true; save.shakeFx = true; save.vib = true; save.sound = true;
@@ -959,7 +958,7 @@ public class GameView extends SurfaceView
         curLevel = 1;
         dailyClaimedAmt = -1;
         save.save();
-        sound.play(13);
+        sound.play(World.SFX_REWARD);
         toasts.add(new String[]{"PROGRESS RESET", "A NEW JOURNEY BEGINS!"});
         toastT = 2.4f;
         relayout();
@@ -967,7 +966,7 @@ public class GameView extends SurfaceView
 
     private void toggleSfx() {
         save.sound = !save.sound; sound.on = save.sound; save.saveIfDirty();
-        if (save.sound) sound.play(5);
+        if (save.sound) sound.play(World.SFX_CLICK);
     }
 
     private void openDaily() {
@@ -998,16 +997,15 @@ public class GameView extends SurfaceView
 
     private void layoutMenu() {
         buttons.clear();
-        float th = VH;
-        buttons.add(new Btn("PLAY", VW / 2f, th * 0.44f, 260, 62, ACT_PLAY, 4, FILL_GREEN_BTN, C_GREEN, C_GREEN));
-        buttons.add(new Btn("LEVELS", VW / 2f, th * 0.520f, 260, 50, ACT_LEVELS, 3, FILL_BLUE_BTN, C_BLUE, -3284481));
-        buttons.add(new Btn("QUESTS", VW / 2f - 77, th * 0.570f, 140, 46, ACT_MISSIONS, 2, FILL_PURPLE_BTN, C_PURPLE, -2505995));
-        buttons.add(new Btn("SHOP", VW / 2f + 77, th * 0.570f, 140, 46, ACT_SHOP, 2, FILL_GOLD_BTN, C_GOLD, -3152));
-        buttons.add(new Btn("AWARDS", VW / 2f - 77, th * 0.640f, 140, 46, ACT_ACH, 2, FILL_GOLD_BTN, C_GOLD, -3152));
-        buttons.add(new Btn("MORE", VW / 2f + 77, th * 0.640f, 140, 46, ACT_SETTINGS, 2, FILL_BLUE_BTN, C_BLUE, -3284481));
-        buttons.add(new Btn("HOW TO PLAY", VW / 2f + 77, th * 0.710f, 140, 46, ACT_HOWTO, 2, -15723476, -12299910, TXT_SECONDARY));
-        buttons.add(new Btn("ENDLESS", VW / 2f - 77, th * 0.710f, 140, 46, ACT_ENDLESS, 2, -16112608, -13637432, -6294812));
-        buttons.add(new Btn("", VW - 50, th * 0.08f, 56, 56, ACT_DAILY, 2, 0, 0, 0)); // daily pad
+        buttons.add(new Btn("PLAY", VW / 2f, VH * 0.44f, 260, 62, ACT_PLAY, 4, FILL_GREEN_BTN, C_GREEN, C_GREEN));
+        buttons.add(new Btn("LEVELS", VW / 2f, VH * 0.520f, 260, 50, ACT_LEVELS, 3, FILL_BLUE_BTN, C_BLUE, -3284481));
+        buttons.add(new Btn("QUESTS", VW / 2f - 77, VH * 0.570f, 140, 46, ACT_MISSIONS, 2, FILL_PURPLE_BTN, C_PURPLE, -2505995));
+        buttons.add(new Btn("SHOP", VW / 2f + 77, VH * 0.570f, 140, 46, ACT_SHOP, 2, FILL_GOLD_BTN, C_GOLD, -3152));
+        buttons.add(new Btn("AWARDS", VW / 2f - 77, VH * 0.640f, 140, 46, ACT_ACH, 2, FILL_GOLD_BTN, C_GOLD, -3152));
+        buttons.add(new Btn("MORE", VW / 2f + 77, VH * 0.640f, 140, 46, ACT_SETTINGS, 2, FILL_BLUE_BTN, C_BLUE, -3284481));
+        buttons.add(new Btn("HOW TO PLAY", VW / 2f + 77, VH * 0.710f, 140, 46, ACT_HOWTO, 2, -15723476, -12299910, TXT_SECONDARY));
+        buttons.add(new Btn("ENDLESS", VW / 2f - 77, VH * 0.710f, 140, 46, ACT_ENDLESS, 2, -16112608, -13637432, -6294812));
+        buttons.add(new Btn("", VW - 50, VH * 0.08f, 56, 56, ACT_DAILY, 2, 0, 0, 0)); // daily pad
     }
 
     private void layoutHowTo() {
@@ -1037,7 +1035,6 @@ public class GameView extends SurfaceView
         buttons.add(new Btn("<", VW / 2f - 200, navY, 56, 64, ACT_PREV, 3, FILL_BLUE_BTN, C_BLUE, -3284481));
         buttons.add(new Btn(">", VW / 2f + 200, navY, 56, 64, ACT_NEXT, 3, FILL_BLUE_BTN, C_BLUE, -3284481));
         buttons.add(new Btn("BACK", VW / 2f, VH - 34, 170, 40, ACT_BACK, 2, FILL_BLUE_BTN, C_BLUE, -3284481));
-        y0 = levelsGridY0();
         for (int i = 0; i < 10; i++) {
             int lvl = levelsPage * 10 + i;
             int col = i % 5, row = i / 5;
@@ -1059,7 +1056,7 @@ public class GameView extends SurfaceView
         Meta.Ship s = Meta.SHIPS[shopIdx];
         boolean owns = save.ownsShip(shopIdx);
         String act = owns ? (save.ship == shopIdx ? "EQUIPPED" : "EQUIP")
-                : (s.costType == 1 ? "BUY " + s.cost + " COINS" : "UNLOCK");
+                : (s.costType == Meta.COST_COINS ? "BUY " + s.cost + " COINS" : "UNLOCK");
         boolean can = owns || affordable(shopIdx);
         buttons.add(new Btn(act, VW / 2f, VH * 0.600f, 280, 56, ACT_BUY, 3,
                 (owns && save.ship == shopIdx) ? FILL_GREEN_BTN : FILL_GOLD_BTN,
@@ -1103,7 +1100,7 @@ public class GameView extends SurfaceView
                         2, -16112608, -13637432, -6294812));
         }
         // The day slot is streak mod 7, so the reward cycle repeats every seven days.
-        String label = save.dailyReady() ? "CLAIM +" + Meta.DAILY_COINS[(int)(save.streak % 7)] + " COINS" : "COME BACK TOMORROW";
+        String label = save.dailyReady() ? "CLAIM +" + Meta.DAILY_COINS[save.streak % 7] + " COINS" : "COME BACK TOMORROW";
         buttons.add(new Btn(label, VW / 2f, VH * 0.700f, 300, 56, ACT_CLAIM_DAILY, 3,
                 save.dailyReady() ? FILL_GOLD_BTN : FILL_BLUE_BTN, save.dailyReady() ? C_GOLD : -12299910, save.dailyReady() ? C_GOLD : TXT_MUTED));
         buttons.add(new Btn("BACK", VW / 2f, VH - 34, 170, 40, ACT_BACK, 2, FILL_BLUE_BTN, C_BLUE, -3284481));
@@ -1171,7 +1168,7 @@ public class GameView extends SurfaceView
     private void layoutStore() {
         buttons.clear();
         for (int i = 0; i < IapCatalog.SKUS.length; i++) {
-            boolean isAds = "com.telnevel.app.removeads".equals(IapCatalog.SKUS[i]);
+            boolean isAds = IapCatalog.SKU_REMOVE_ADS.equals(IapCatalog.SKUS[i]);
             boolean owned = isAds && save.noads;
             buttons.add(new Btn(IapCatalog.label(IapCatalog.SKUS[i]), VW / 2f, 116 + i * 72, 320, 56, ACT_BUYIAP0 + i, 2,
                     owned ? FILL_BLUE_BTN : (isAds ? FILL_RED_BTN : FILL_GOLD_BTN),
@@ -1304,10 +1301,10 @@ public class GameView extends SurfaceView
         }
 
         // player ship preview
-        float sshipY = VH * 0.780f;
-        PixelArt.draw(c, PixelArt.SHIPS[World.shipSkin], VW / 2f, sshipY + (float)Math.sin(menuT * 2.2f) * 8, 52, 48, 0, bp);
+        float shipY = VH * 0.780f;
+        PixelArt.draw(c, PixelArt.SHIPS[World.shipSkin], VW / 2f, shipY + (float)Math.sin(menuT * 2.2f) * 8, 52, 48, 0, bp);
         PixelArt.draw(c, ((int)(menuT * 9) % 2 == 0) ? PixelArt.FLAME0 : PixelArt.FLAME1,
-                VW / 2f, sshipY + (float)Math.sin(menuT * 2.2f) * 8 + 36, 20, 12, 0, bp);
+                VW / 2f, shipY + (float)Math.sin(menuT * 2.2f) * 8 + 36, 20, 12, 0, bp);
 
         PixelFont.drawCentered(c, "PIXEL SPACE DODGE - 8 SHIPS - 36 AWARDS", VW / 2f, VH - 30, 1, -12299910, tp);
     }
@@ -1386,7 +1383,7 @@ public class GameView extends SurfaceView
                 VW / 2f, VH * 0.500f, 2, TXT_LIGHT, tp);
         PixelFont.drawCentered(c, rec.clears > 0 ? ("BEST " + rec.best + "   STARS " + rec.stars + "/3")
                 : "FIRST ATTEMPT!", VW / 2f, VH * 0.535f, 2, C_GOLD, tp);
-        PixelFont.drawCentered(c, endFirstClearUnused() ? "FIRST CLEAR: +" + lvl.coinFirst + " COINS" : "REWARDS: COINS + XP",
+        PixelFont.drawCentered(c, neverCleared() ? "FIRST CLEAR: +" + lvl.coinFirst + " COINS" : "REWARDS: COINS + XP",
                 VW / 2f, VH * 0.565f, 1, TXT_SECONDARY, tp);
 
         Meta.Ship ship = Meta.SHIPS[save.ship];
@@ -1395,7 +1392,7 @@ public class GameView extends SurfaceView
         drawButtons(c);
     }
 
-    private boolean endFirstClearUnused() {
+    private boolean neverCleared() {
         return save.level(curLevel).clears == 0;
     }
 
@@ -1501,7 +1498,7 @@ public class GameView extends SurfaceView
             PixelFont.draw(c, a.desc, 114, ry + 32, 1, TXT_SECONDARY, tp);
             // Metric 90 is a special value that counts owned ships instead of reading a stats
             // slot.
-            int val = a.metric == 90 ? save.ships.length : save.stats[a.metric];
+            int val = a.metric == Meta.A_SHIPS ? save.ships.length : save.stats[a.metric];
             float pc = clampF((float)val / a.target, 0, 1);
             tp.setColor(-15723476); c.drawRect(114, ry + 52, 396, ry + 64, tp);
             tp.setColor(has ? C_GOLD : C_GREEN); c.drawRect(114, ry + 52, 114 + 282 * pc, ry + 64, tp);
@@ -1520,11 +1517,11 @@ public class GameView extends SurfaceView
         drawButtons(c);
         Services svc = services;
         if (svc != null && svc.storeAvailable() && !save.noads) {
-            String price = services.price("com.telnevel.app.removeads");
+            String price = services.price(IapCatalog.SKU_REMOVE_ADS);
             if (price != null) drawPlain(c, price, 336, 335, 15, -3152);
         }
         int rank = Meta.titleIndex(save.xp);
-        PixelFont.drawCentered(c, "RANK: " + Meta.TITLE_NAMES[rank] + "   RUNS " + save.stats[0] + "   STARS "
+        PixelFont.drawCentered(c, "RANK: " + Meta.TITLE_NAMES[rank] + "   RUNS " + save.stats[Meta.STAT_RUNS] + "   STARS "
                 + save.totalStars() + "/300", VW / 2f, VH - 88, 1, TXT_MUTED, tp);
         PixelFont.drawCentered(c, "PIXEL SPACE DODGE V2.0.0", VW / 2f, VH - 64, 1, -12299910, tp);
     }
@@ -1567,7 +1564,7 @@ public class GameView extends SurfaceView
         }
 
         String costLine = owns ? (save.ship == shopIdx ? "EQUIPPED" : "OWNED - TAP EQUIP")
-                : s.costType == 1 ? "COSTS " + s.cost + " COINS" : "NEEDS " + s.cost + " LEVEL STARS (" + save.totalStars() + ")";
+                : s.costType == Meta.COST_COINS ? "COSTS " + s.cost + " COINS" : "NEEDS " + s.cost + " LEVEL STARS (" + save.totalStars() + ")";
         PixelFont.drawCentered(c, costLine, VW / 2f, ly + 22, 2, owns ? C_GREEN : C_GOLD, tp);
 
         PixelFont.drawCentered(c, (shopIdx + 1) + " / " + Meta.SHIPS.length, VW / 2f, ly + 44, 1, TXT_MUTED, tp);
@@ -1600,7 +1597,7 @@ public class GameView extends SurfaceView
         PixelFont.drawCenteredShadow(c, "DAILY QUESTS", VW / 2f, 34, 4, C_PURPLE, SHADOW_PURPLE, tp);
         // The quest reset time is the start of day misDay + 1, counted as whole 86 400 000 ms days
         // of epoch time.
-        long left = Math.max(0, (long)(save.misDay + 1) * 86400000L - System.currentTimeMillis());
+        long left = Math.max(0, (save.misDay + 1) * 86400000L - System.currentTimeMillis());
         PixelFont.drawCentered(c, "NEW QUESTS IN " + (left / 3600000) + "H " + ((left / 60000) % 60) + "M",
                 VW / 2f, 66, 2, TXT_LIGHT, tp);
 
@@ -1637,7 +1634,7 @@ public class GameView extends SurfaceView
 
         // After today's claim the streak has already advanced, so the highlight steps back one
         // slot. (streak + 6) % 7 is streak − 1 without going negative.
-        int streakMod = (int)(save.dailyReady() ? save.streak % 7 : (save.streak + 6) % 7);
+        int streakMod = save.dailyReady() ? save.streak % 7 : (save.streak + 6) % 7;
         for (int i = 0; i < 7; i++) {
             float bx = 18 + i * 64;
             boolean got = save.dailyReady() ? i < streakMod : i <= streakMod;
@@ -1705,7 +1702,7 @@ public class GameView extends SurfaceView
             // check runs every frame.
             if (on && u >= 1f && endStarSfx <= s) {
                 endStarSfx = s + 1;
-                sound.play(17);
+                sound.play(World.SFX_STARPOP);
             }
             if (on && u >= 1f && s == endStars - 1 && (endT - t) < 0.4f) {
                 world.burst(sx, VH * 0.255f, 12, C_GOLD, -3152, -21965);
@@ -2024,7 +2021,7 @@ public class GameView extends SurfaceView
                 // lock that the loop thread holds while it draws.
                 if (state == STATE_PLAYING && !reviveActive) {
                     if (pressedAct == ACT_PAUSE && pauseBtn != null && pauseBtn.hit(sx, sy)) {
-                        sound.play(5);
+                        sound.play(World.SFX_CLICK);
                         synchronized (getHolder()) { pauseGame(); }
                     }
                 } else if (pressedAct >= 0) {
@@ -2133,7 +2130,7 @@ public class GameView extends SurfaceView
 
     @Override public void onBossWarning() {
         warnBannerT = 2.4f;
-        sound.play(11);
+        sound.play(World.SFX_WARN);
         sound.setBossActive(true);
         shake(6f);
     }
@@ -2152,7 +2149,7 @@ public class GameView extends SurfaceView
             toasts.add(new String[]{"COINS ADDED!", "CHECK YOUR WALLET, PILOT!"});
         }
         toastT = 2.6f;
-        sound.play(13);
+        sound.play(World.SFX_REWARD);
         save.saveIfDirty();
         relayout();
     }
