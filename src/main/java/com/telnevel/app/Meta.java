@@ -53,8 +53,8 @@ public final class Meta {
      */
     public static final class Ship {
         public final String name, perk; public final int costType, cost, ab, accent;
-        public Ship(String name, String perk, int costKind, int cost, int ab, int accent) {
-            this.name = name; this.perk = perk; this.costType = costKind; this.cost = cost; this.ab = ab; this.accent = accent;
+        public Ship(String name, String perk, int costType, int cost, int ab, int accent) {
+            this.name = name; this.perk = perk; this.costType = costType; this.cost = cost; this.ab = ab; this.accent = accent;
         }
     }
 

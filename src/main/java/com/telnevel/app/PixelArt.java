@@ -155,7 +155,7 @@ public final class PixelArt {
     // through to the last design.
     switch(type){
       case 0:
-        disc(g,24,14,11,'S'); disc(g,24,14,11,'S');
+        disc(g,24,14,11,'S');
         for(int k=0;k<90;k++){ float a=r.nextFloat()*6.28f, rr=Util.jitter(9,3,r); int x=(int)(Math.cos(a)*rr+24), y=(int)(Math.sin(a)*rr*0.8f+14); put(g,x,y,r.nextBoolean()?'h':'s'); }
         rect(g,16,10,19,12,'R'); rect(g,29,10,32,12,'R'); put(g,17,11,'w'); put(g,31,11,'w');
         for(int k=15;k<24;k++) put(g,23+k%3,k,'O'); rect(g,18,23,30,25,'c');
@@ -256,7 +256,7 @@ public final class PixelArt {
       StringBuilder sb=new StringBuilder();
       for(int x=0;x<11;x++){
         boolean border=(y==0||y==10)?(x>=1&&x<=9):(x==0||x==10||(y==1||y==9)&&x>=2&&x<=8);
-        if(!border) border=((y>=1&&y<=9&&x>=1&&x<=9)&&(y==1||y==9)&&x>=2&&x<=8)?true:false;
+        if(!border) border=((y>=1&&y<=9&&x>=1&&x<=9)&&(y==1||y==9)&&x>=2&&x<=8);
         // The four corner cells are left transparent to round the box.
         if((y==0||y==10)&&(x==0||x==10)){ sb.append('.'); continue; }
         if(border) { sb.append(fill); continue; }

@@ -68,11 +68,10 @@ public final class PixelFont {
     public static void draw(Canvas g, String text, float x, float y, int r, int color, Paint p) {
         p.setColor(color);
         p.setStyle(Paint.Style.FILL);
-        String t = text;
-        for (int i = 0; i < t.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             // Lowercase is drawn with the capital glyphs; any character not listed falls back to
             // the space glyph and draws nothing.
-            boolean[][] gl = GLYPHS.get(Character.toUpperCase(t.charAt(i)));
+            boolean[][] gl = GLYPHS.get(Character.toUpperCase(text.charAt(i)));
             if (gl == null) gl = GLYPHS.get(' ');
             for (int row = 0; row < 7; row++)
                 for (int col = 0; col < 5; col++)

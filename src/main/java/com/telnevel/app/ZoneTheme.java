@@ -41,7 +41,8 @@ public final class ZoneTheme {
     // prop kind + count per zone
     static final int P_NONE = 0, P_ASTEROID = 1, P_SAUCER = 2, P_CRYSTAL = 3,
             P_MOON = 4, P_RIBBON = 5, P_HEX = 6, P_STREAK = 7, P_SPIRE = 8;
-    private static final int[] PROP_KIND = {1, 5, 2, 5, 3, 0, 4, 6, 7, 8};
+    private static final int[] PROP_KIND = {P_ASTEROID, P_RIBBON, P_SAUCER, P_RIBBON, P_CRYSTAL,
+            P_NONE, P_MOON, P_HEX, P_STREAK, P_SPIRE};
 
     // ambient event per zone: occasional animated phenomena
     static final int A_NONE = 0, A_METEOR = 1, A_AURORA = 2, A_RADAR = 3, A_LIGHTNING = 4,
@@ -65,7 +66,7 @@ public final class ZoneTheme {
     // ambient event state
     private float evT = -1f;     // elapsed, -1 idle
     private float evDur = 1f;
-    private float arg = 0f;      // per-event random seed
+    private float eventSeed = 0f;      // per-event random seed
     private float nextEvent = 7f;
 
     public ZoneTheme(Random rng) {
@@ -137,15 +138,15 @@ public final class ZoneTheme {
         return Util.randFloat(8f, 6f, rng);
     }
 
-    /** deterministic pseudo-random in [0,1) from an integer seed mixed with event arg */
-    private float rngSeed(int i) {
-        double v = Math.sin((double) i * 17.77 + arg * 97.13);
+    /** deterministic pseudo-random in [0,1) from an integer seed mixed with the event seed */
+    private float seededRandom(int i) {
+        double v = Math.sin(i * 17.77 + eventSeed * 97.13);
         return (float) Math.abs(v % 1.0);
     }
 
     private void startEvent() {
         int t = zone < 0 || zone >= 10 ? A_NONE : AMBIENT[zone];
-        arg = rng.nextFloat();
+        eventSeed = rng.nextFloat();
         switch (t) {
             case A_METEOR: evDur = 0.5f; break;
             case A_AURORA: evDur = 1.6f; break;
@@ -210,7 +211,7 @@ public final class ZoneTheme {
         float u = evT / evDur;
         switch (e) {
             case A_METEOR: { // diagonal streak crossing the sky
-                float sx = 160f * u + (arg * 0.6f + 0.2f) * viewWidth, sy = -40f + viewHeight * 0.9f * u;
+                float sx = 160f * u + (eventSeed * 0.6f + 0.2f) * viewWidth, sy = -40f + viewHeight * 0.9f * u;
                 p.setStyle(Paint.Style.FILL);
                 p.setColor(0xCCFFFFFF);
                 c.drawRect(sx, sy, sx + 2.5f, sy + 34f, p);
@@ -255,11 +256,11 @@ public final class ZoneTheme {
                 p.setColor((a << 24) | 0xFFE8F5);
                 c.drawRect(0, 0, viewWidth, viewHeight, p);
                 p.setColor(0xEEFFE8F5);
-                float x = viewWidth * (0.25f + 0.5f * arg), y = 0;
+                float x = viewWidth * (0.25f + 0.5f * eventSeed), y = 0;
                 // 8 segments of 6% view height each, so the bolt reaches 48% down the screen. Each
                 // segment shifts up to 22px left or right.
                 for (int k = 0; k < 8; k++) {
-                    float nx = x + (rngSeed(k) - 0.5f) * 44f, ny = y + viewHeight * 0.06f;
+                    float nx = x + (seededRandom(k) - 0.5f) * 44f, ny = y + viewHeight * 0.06f;
                     c.drawRect(Math.min(x, nx), Math.min(y, ny), Math.max(x, nx) + 2.5f, Math.max(y, ny) + 2.5f, p);
                     x = nx;
                     y = ny;
@@ -271,9 +272,9 @@ public final class ZoneTheme {
                 for (int i = 0; i < 6; i++) {
                     // The int modulo needs viewWidth >= 1, or it throws ArithmeticException. The
                     // same holds for viewHeight in the other % (int) uses.
-                    float bx = 12 + ((i * 173 + (int) (arg * 500)) % (int) viewWidth);
+                    float bx = 12 + ((i * 173 + (int) (eventSeed * 500)) % (int) viewWidth);
                     // Sparkles stay in the band from 10% to 80% of the view height.
-                    float by = viewHeight * (0.1f + ((i * 0.17f + arg) % 0.7f));
+                    float by = viewHeight * (0.1f + ((i * 0.17f + eventSeed) % 0.7f));
                     float s = 5f + 4f * (float) Math.sin(time * 9f + i);
                     p.setColor(0xCCE8D9A0);
                     c.drawRect(bx - 1.5f, by - s, bx + 1.5f, by + s, p);
