@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** One short test for each job of shared/jobs.md, driven as a user drives the game. */
-public class JobsTest extends GameCase {
+/** One short test for each thing a player does, driven as a user drives the game. */
+public class GameFlowTest extends GameCase {
 
     /** A save past the first flight, with today's daily reward taken. */
     private static void returningPlayer(Consumer<SaveData> more) {
