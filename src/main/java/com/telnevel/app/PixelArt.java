@@ -256,7 +256,6 @@ public final class PixelArt {
       StringBuilder sb=new StringBuilder();
       for(int x=0;x<11;x++){
         boolean border=(y==0||y==10)?(x>=1&&x<=9):(x==0||x==10||(y==1||y==9)&&x>=2&&x<=8);
-        if(!border) border=((y>=1&&y<=9&&x>=1&&x<=9)&&(y==1||y==9)&&x>=2&&x<=8);
         // The four corner cells are left transparent to round the box.
         if((y==0||y==10)&&(x==0||x==10)){ sb.append('.'); continue; }
         if(border) { sb.append(fill); continue; }
